@@ -235,6 +235,8 @@ public abstract class ParallelAdaptingEvolution extends AdaptingEvolution
 
   protected void findBest(Chromosome [] population, double []eval)
   {
+    // AdaptingEvolution.findBest compares against everMaxEval, so it must know of the simplex best.
+    everMaxEval = Math.max( everMaxEval, maxError - _bestFit );
     super.findBest( population, eval );
 
     if ( bestChromosome.getFit() < _bestFit )
@@ -243,8 +245,8 @@ public abstract class ParallelAdaptingEvolution extends AdaptingEvolution
         System.out.print("x");
       
       _bestFit = bestChromosome.getFit();
-      // Not cloned, so simplex evaluations write parameters into this same object.
-      _engineOptimizedChromosome = bestChromosome;
+      // Cloned, so simplex evaluations of worse points do not overwrite the best.
+      _engineOptimizedChromosome = bestChromosome.clone();
 
       Simplex simplex = new Simplex( this, runAllSimplexSteps );
 

@@ -27,7 +27,8 @@ public class Simplex {
 	 */
 	private double[] sumPara;
 	/**
-	 * Holds the last point passed to evaluate, which getOptimizedParameters returns.
+	 * Holds the last point passed to evaluate; when the run stops on its step limit it is set to
+	 * the best vertex, which getOptimizedParameters then returns.
 	 */
 	private double[] parametersOut;
 	/**
@@ -85,6 +86,15 @@ public class Simplex {
 
 		if (this.acceptPreProcess) {
 			ISimplexEvaluate.OptEvent event = runSimplex();
+
+			if (event == ISimplexEvaluate.OptEvent.PARAM_OPT_SIMPLEX_MAX_STEPS_REACHED) {
+				for (int iOpt = 0; iOpt < this.numParameters; iOpt++) {
+					this.parametersOut[iOpt] = this.para[iOpt][this.iBest];
+				}
+
+				this.best = this.merit[this.iBest];
+			}
+
 			this.evalSource.event(event);
 			return event;
 		}
