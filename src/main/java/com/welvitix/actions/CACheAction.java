@@ -73,9 +73,10 @@ public abstract class CACheAction extends AbstractAction {
 		putValue(Action.SHORT_DESCRIPTION, m_toolTip);
 		
 		// Uses the platform menu shortcut modifier, e.g. Ctrl on Windows and Command on macOS, so
-		// 'S' becomes Ctrl+S or Command+S.
+		// 'S' becomes Ctrl+S or Command+S. The key code of a letter is its upper-case character,
+		// so 's' gives the same.
 		putValue(Action.ACCELERATOR_KEY,
-		         KeyStroke.getKeyStroke(acceleratorKey,
+		         KeyStroke.getKeyStroke(Character.toUpperCase(acceleratorKey),
 		                                Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 	}
 	
@@ -98,7 +99,7 @@ public abstract class CACheAction extends AbstractAction {
 		      m_toolTip = com.welvitix.ResourceManager.getResource(toolTip);
 		      putValue(Action.SHORT_DESCRIPTION, m_toolTip);
 		      putValue(Action.ACCELERATOR_KEY,
-		               KeyStroke.getKeyStroke(acceleratorKey,
+		               KeyStroke.getKeyStroke(Character.toUpperCase(acceleratorKey),
 		                                      Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 	}
 	
