@@ -19,8 +19,9 @@ class MessageDialogTest {
 
 	@Test
 	void dontShowAgainIsStoredAndSuppressesTheMessageAfterARestart() throws Exception {
+		String key = key + System.nanoTime();
 		MessageDialog[] shown = new MessageDialog[1];
-		Gui.later(() -> shown[0] = MessageDialog.showCancellableMessage(null, "Suppress", "first\nsecond", "suppressKey", JOptionPane.WARNING_MESSAGE));
+		Gui.later(() -> shown[0] = MessageDialog.showCancellableMessage(null, "Suppress", "first\nsecond", key, JOptionPane.WARNING_MESSAGE));
 		Dialog dialog = Gui.dialog("Suppress");
 		assertNotNull(dialog);
 		assertTrue(Gui.find(dialog, JTextArea.class, t -> t.getText().contains("second")) != null);
@@ -31,9 +32,9 @@ class MessageDialogTest {
 		assertTrue(shown[0].isDontShowMessageAgain());
 
 		WELVITIXPreferencesAccess.restart();
-		assertNull(MessageDialog.showCancellableMessage(null, "Suppress", "again", "suppressKey", JOptionPane.WARNING_MESSAGE));
-		MessageDialog.showMessage(null, "Suppress", "again", "suppressKey", JOptionPane.WARNING_MESSAGE);
-		assertEquals(JOptionPane.NO_OPTION, MessageDialog.showConfirmMessage(null, "Suppress", "again", JOptionPane.YES_NO_OPTION, "suppressKey", JOptionPane.NO_OPTION));
+		assertNull(MessageDialog.showCancellableMessage(null, "Suppress", "again", key, JOptionPane.WARNING_MESSAGE));
+		MessageDialog.showMessage(null, "Suppress", "again", key, JOptionPane.WARNING_MESSAGE);
+		assertEquals(JOptionPane.NO_OPTION, MessageDialog.showConfirmMessage(null, "Suppress", "again", JOptionPane.YES_NO_OPTION, key, JOptionPane.NO_OPTION));
 	}
 
 	@Test
