@@ -19,7 +19,7 @@ class MessageDialogTest {
 
 	@Test
 	void dontShowAgainIsStoredAndSuppressesTheMessageAfterARestart() throws Exception {
-		String key = key + System.nanoTime();
+		String key = "suppressKey" + System.nanoTime();
 		MessageDialog[] shown = new MessageDialog[1];
 		Gui.later(() -> shown[0] = MessageDialog.showCancellableMessage(null, "Suppress", "first\nsecond", key, JOptionPane.WARNING_MESSAGE));
 		Dialog dialog = Gui.dialog("Suppress");
