@@ -50,6 +50,12 @@ public class Gui {
 		return find(root, JLabel.class, l -> text.equals(l.getText())) != null;
 	}
 
+	/** The message of the option pane a dialog shows, as text. */
+	public static String message(Container dialog) {
+		javax.swing.JOptionPane pane = find(dialog, javax.swing.JOptionPane.class, p -> true);
+		return String.valueOf(pane.getMessage());
+	}
+
 	/** Clicks on the event thread and waits for the click to be handled. */
 	public static void click(AbstractButton button) throws Exception {
 		SwingUtilities.invokeAndWait(button::doClick);

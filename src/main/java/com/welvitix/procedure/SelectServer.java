@@ -154,7 +154,8 @@ public class SelectServer extends JDialog {
 		delete = new JButton(ResourceManager.getResource("BUTTON_DELETE"));
 		delete.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String selectedServer = list.getSelectedValue();
+				// The list shows decorated labels; the servers and credentials are kept by plain name.
+				String selectedServer = WELVITIXPreferences.getServerName(list.getSelectedValue(), false);
 				// Delete is enabled only while a row is selected, so selectedServer is not null
 				// here. The localhost row can never be deleted.
 				if(!selectedServer.equals("localhost")){

@@ -13,7 +13,7 @@ import javax.swing.JTextArea;
 import org.junit.jupiter.api.Test;
 
 import com.welvitix.Gui;
-import com.welvitix.WELVITIXPreferencesAccess;
+import com.welvitix.Restart;
 
 class MessageDialogTest {
 
@@ -31,7 +31,7 @@ class MessageDialogTest {
 		assertFalse(shown[0].isCancelled());
 		assertTrue(shown[0].isDontShowMessageAgain());
 
-		WELVITIXPreferencesAccess.restart();
+		Restart.preferences();
 		assertNull(MessageDialog.showCancellableMessage(null, "Suppress", "again", key, JOptionPane.WARNING_MESSAGE));
 		MessageDialog.showMessage(null, "Suppress", "again", key, JOptionPane.WARNING_MESSAGE);
 		assertEquals(JOptionPane.NO_OPTION, MessageDialog.showConfirmMessage(null, "Suppress", "again", JOptionPane.YES_NO_OPTION, key, JOptionPane.NO_OPTION));

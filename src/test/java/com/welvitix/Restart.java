@@ -1,0 +1,21 @@
+package com.welvitix;
+
+import java.lang.reflect.Field;
+
+/** Lets tests read the stored state afresh, as a new run of the program does. */
+public class Restart {
+
+	public static void preferences() {
+		WELVITIXPreferences.reload();
+	}
+
+	/** Forgets the master password and the loaded credentials, then takes the given password. */
+	public static void credentials(String masterPassword) throws Exception {
+		Field instance = CredentialsManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Field password = MasterPassword.class.getDeclaredField("password");
+		password.setAccessible(true);
+		password.set(null, masterPassword);
+	}
+}
