@@ -153,12 +153,12 @@ public class MapMerger {
         			charArrayIndex++;
         			if (charArrayIndex == charArrayToFind.length)
         			{//found
-        				mergedMapFile.write(chunk,0,bytesSkipped % chunk.length);
+        				mergedMapFile.write(chunk,0,i + 1);
         				break search;
         			}
         		}
-        		else 
-        			charArrayIndex =0; //start the search over
+        		else // start the search over, this byte perhaps beginning the tag
+        			charArrayIndex = chunk[i] == charArrayToFind[0] ? 1 : 0;
 
     		}
     		mergedMapFile.write(chunk,0,count);
@@ -346,8 +346,8 @@ public class MapMerger {
 						// found
 						break search;
 					}
-				} else
-					charArrayIndex = 0; // start over
+				} else // start over, this byte perhaps beginning the tag
+					charArrayIndex = chunk[i] == charArrayToFind[0] ? 1 : 0;
 			}
 		}
 		if (charArrayIndex < charArrayToFind.length) {

@@ -1,0 +1,157 @@
+package com.welvitix.procedure;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.commonplatform.iplugin.IComputeEngine.TransferrableFiles;
+import com.commonplatform.plugin.PluginManager;
+import com.commonplatform.plugin.ProcedureState;
+import com.welvitix.WELVITIXPreferences;
+
+import stubs.engine.GamessEngine;
+
+class LibraryAndResultsTest {
+
+	static List<String> names(JList<IndexElement> list) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getModel().getSize(); i++)
+			names.add(list.getModel().getElementAt(i).getName());
+		return names;
+	}
+
+	@Test
+	void libraryListsAreLinkedAndLookedUp() throws Exception {
+		ProcedureLibrary library = ProcedureLibrary.getCopy();
+		assertEquals(List.of("chemical sample"), names(library.getCategoryList()));
+		SwingUtilities.invokeAndWait(() -> library.getCategoryList().setSelectedIndex(0));
+		assertEquals(List.of("optimized geometry"), names(library.getPropertyList()));
+		SwingUtilities.invokeAndWait(() -> library.getPropertyList().setSelectedIndex(0));
+		assertEquals(List.of("centred geometry", "centred geometry, checked"), names(library.getProcedureList()));
+
+		assertEquals("centred geometry, checked", library.getIndexElement("GAMESS_CENTRE_TWICE").getName());
+		IndexElement byNames = library.getIndexElement("chemical sample", "optimized geometry", "centred geometry");
+		assertEquals("GAMESS_CENTRE", byNames.getId());
+		assertEquals("optimized geometry", byNames.getPropertyName());
+		assertNull(library.getIndexElement("chemical sample", "optimized geometry", "nothing"));
+	}
+
+	@Test
+	void proceduresNeedingMissingEnginesAreFilteredOut(@TempDir File dir) throws Exception {
+		File procedures = new File(dir, "Procedures");
+		procedures.mkdirs();
+		Files.writeString(new File(procedures, "index5.xml").toPath(), "<PropertyIndex><category id=\"c\" name=\"chemical sample\">"
+				+ "<property id=\"p\" name=\"optimized geometry\">"
+				+ "<procedure id=\"A\" name=\"gamess\" licensedProducts=\"GAMESS\"/>"
+				+ "<procedure id=\"B\" name=\"gaussian\" licensedProducts=\"GAUSSIAN\"/>"
+				+ "<procedure id=\"C\" name=\"both\" licensedProducts=\"GAMESS,GAUSSIAN\"/>"
+				+ "<procedure id=\"D\" name=\"any\"/></property>"
+				+ "<property id=\"q\" name=\"energy\"><procedure id=\"E\" name=\"gaussian only\" licensedProducts=\"GAUSSIAN\"/></property>"
+				+ "</category></PropertyIndex>");
+		String install = System.getProperty("welvitix.install");
+		System.setProperty("welvitix.install", dir.getPath());
+		try {
+			ProcedureLibrary library = ProcedureLibrary.getCopy(5);
+			SwingUtilities.invokeAndWait(() -> library.getCategoryList().setSelectedIndex(0));
+			assertEquals(List.of("optimized geometry"), names(library.getPropertyList()));
+			SwingUtilities.invokeAndWait(() -> library.getPropertyList().setSelectedIndex(0));
+			assertEquals(List.of("gamess", "any"), names(library.getProcedureList()));
+			assertNull(library.getIndexElement("B"));
+			assertArrayEquals(new String[] { "GAMESS" }, library.getEngineNames("A"));
+		} finally {
+			System.setProperty("welvitix.install", install);
+		}
+	}
+
+	@Test
+	void settingsOfEachStepComeFromTheEngine() throws Exception {
+		ProcedureSettings settings = ProcedureSettings.parse(ProcedureLibrary.getCopy().getIndexElement("GAMESS_CENTRE_TWICE"));
+		assertEquals(2, settings.getCount());
+		assertEquals("check.set", settings.getStep(1).getFile(TransferrableFiles.SETTINGS));
+		assertEquals("centre", ((GamessEngine.Settings) settings.getSettings(0)).getProperty("title"));
+		assertEquals("check", ((GamessEngine.Settings) settings.getSettings(1)).getProperty("title"));
+		settings.adjustSettings("title=tuned; delay=5");
+		assertEquals("tuned", ((GamessEngine.Settings) settings.getSettings(0)).getProperty("title"));
+		assertEquals("5", ((GamessEngine.Settings) settings.getSettings(1)).getProperty("delay"));
+	}
+
+	@Test
+	void resultsComeBackBesideTheInputWithABackup(@TempDir File dir) throws Exception {
+		WELVITIXPreferences.setDebugModeEnabled(false);
+		File sample = new File(dir, "water.csf");
+		Files.writeString(sample.toPath(), LocalExecutionTest.WATER);
+		IndexElement centre = ProcedureLibrary.getCopy().getIndexElement("GAMESS_CENTRE");
+		CACheProcedure proc = new CACheProcedure(new ProcedureParams(new String[] { sample.getPath() }, centre, "localhost"), TransferrableFiles.CSF);
+		proc.setCreateBackup(true);
+		assertEquals(new File(dir, "water.tmp"), proc.getWorkDir());
+		assertTrue(new File(proc.getWorkDir(), "GAMESS_CENTRE.xml").isFile());
+		assertTrue(new File(proc.getWorkDir(), "centre.set").isFile());
+		assertEquals("water.csf_copyForUndo", proc.getCopyForUndo().fileName);
+		assertEquals(LocalExecutionTest.WATER, Files.readString(new File(proc.getWorkDir(), "water.csf_copyForUndo").toPath()));
+
+		LocalExecutionTest.Recorder recorder = new LocalExecutionTest.Recorder();
+		new LocalProcedureManager(PluginManager.getInstance()).submit(proc, recorder);
+		recorder.await();
+		assertEquals(ProcedureState.FINISHED, proc.getState());
+		assertEquals(LocalExecutionTest.WATER, Files.readString(new File(dir, "water.csf.bak1").toPath()));
+		assertEquals("O -0.2400 -0.3100 0.0000", Files.readAllLines(sample.toPath()).get(0));
+		assertTrue(Files.readString(new File(dir, "water.io/gamess.log").toPath()).startsWith("centre: 3 atoms"));
+		assertTrue(recorder.output.contains("[2]Updating the chemical sample"));
+	}
+
+	@Test
+	void mapsAreMergedAsTheirHeadersSay(@TempDir File dir) throws Exception {
+		File previous = new File(dir, "Dynamics1.map");
+		File current = new File(dir, "restart.map");
+		String nl = System.lineSeparator();
+		StringBuilder binary = new StringBuilder();
+		for (int i = 0; i < 9988; i++)
+			binary.append((char) ('a' + i % 26));
+		Files.writeString(previous.toPath(), binary + "MMovieFrames\n\nMovieType 1\nTime ps 0.0 10.0 11\nStartFrames\nframeA1\nframeA2\n");
+		Files.writeString(current.toPath(), "headerMovieFrames\r\nMovieType 1\nTime ps 10.0 14.0 5\nStartFrames\nframeB1\n");
+
+		assertSame(previous, MapMerger.mergeMaps(previous, current));
+		assertEquals(binary + "MMovieFrames" + nl + "MovieType 1" + nl + "Time ps 0.0 15.0 16" + nl + "StartFrames" + nl
+				+ "frameA1\nframeA2\nframeB1\n", Files.readString(previous.toPath()));
+	}
+
+	@Test
+	void batchOfSamplesRunsHereWithItsProgressDialog(@TempDir File dir) throws Exception {
+		WELVITIXPreferences.setDebugModeEnabled(false);
+		ProcedureDispatcher.setPluginManager(PluginManager.getInstance());
+		List<File> samples = new ArrayList<>();
+		for (String name : new String[] { "a.csf", "b.csf", "c.csf" }) {
+			samples.add(new File(dir, name));
+			Files.writeString(samples.get(samples.size() - 1).toPath(), LocalExecutionTest.WATER);
+		}
+		IndexElement centre = ProcedureLibrary.getCopy().getIndexElement("GAMESS_CENTRE");
+		ProcedureParams params = new ProcedureParams(new String[] { samples.get(0).getPath() }, centre, "localhost");
+		MassiveProcedureProcessor[] processor = new MassiveProcedureProcessor[1];
+		SwingUtilities.invokeAndWait(() -> processor[0] = MassiveProcedureProcessor.getInstance(samples, params, null,
+				java.util.Map.of("GAMESS", PluginManager.getInstance().getEnginesInfo(false, true)[0]), 1));
+		assertEquals(MassiveProcedureProcessor.UseCase.LOCALLY_INPUT_FILES, processor[0].getUseCase());
+		assertTrue(com.welvitix.Gui.dialog("Batch Experiments") != null);
+		processor[0].execute();
+		processor[0].get(60, java.util.concurrent.TimeUnit.SECONDS);
+
+		for (File sample : samples) {
+			assertEquals("O -0.2400 -0.3100 0.0000", Files.readAllLines(sample.toPath()).get(0));
+			String base = sample.getName().replace(".csf", "");
+			for (int i = 0; i < 50 && new File(dir, base + ".tmp").exists(); i++)
+				Thread.sleep(100);
+			assertFalse(new File(dir, base + ".tmp").exists(), "work folder of " + base);
+		}
+		Thread.sleep(200);
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			assertFalse(w instanceof com.welvitix.ProgressDialog && w.isShowing());
+	}
+}
