@@ -467,7 +467,7 @@ public class CACheProcedure extends Procedure {
 		// format.
 		if (remoteState != null && !getState().isDone()) {
 			Calendar yesterday = new GregorianCalendar();
-			yesterday.roll(Calendar.DAY_OF_MONTH, -1);
+			yesterday.add(Calendar.DAY_OF_MONTH, -1);
 			SimpleDateFormat sdf = remoteState.getDate().before(yesterday.getTime()) ? CACheApplication.getMiddleSimpleDateFormat() : CACheApplication.getShortSimpleDateFormat();
 			Calendar tenMinutesAgo = new GregorianCalendar();
 			tenMinutesAgo.roll(Calendar.MINUTE, -10);
@@ -597,7 +597,7 @@ public class CACheProcedure extends Procedure {
 
 	public String toString() {
 		Calendar yesterday = new GregorianCalendar();
-		yesterday.roll(Calendar.DAY_OF_MONTH, -1);
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
 		StringBuffer descr = new StringBuffer();
 		descr.append(chemicalSampleName).append(" submitted to ").append(m_procedureParams.getServer());
 		descr.append(" for ").append(m_procedureParams.getSelectedProcedure().getId()).append("\nis ");
