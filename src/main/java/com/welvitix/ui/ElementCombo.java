@@ -70,6 +70,8 @@ public class ElementCombo extends JComboBox<ElementChoice>
 		}
 
 		setModel(m_elementList);
+		m_currentAnum = getSelectedElement().getAtomicNumber();
+		m_currentSym = getSelectedElement().getSymbol();
 
 		SpecialItemListener ptl = new SpecialItemListener();
 		addItemListener(ptl);
@@ -128,6 +130,13 @@ public class ElementCombo extends JComboBox<ElementChoice>
 			if (e.getStateChange() != ItemEvent.SELECTED)
 			{
 				return;
+			}
+
+			// An ordinary pick becomes the element the dialogs start from and a cancel reselects.
+			if (((ElementChoice) e.getItem()).isRegularAtom())
+			{
+				m_currentAnum = ((ElementChoice) e.getItem()).getAtomicNumber();
+				m_currentSym = ((ElementChoice) e.getItem()).getSymbol();
 			}
 
 			if (((ElementChoice) e.getItem()).getAtomicNumber() == -1)
