@@ -19,18 +19,24 @@ import com.welvitix.procedure.CACheProcedure;
 import com.welvitix.procedure.ProcedureDispatcher;
 import com.welvitix.scripting.BatchExperimentWorkdirOnlyCommand;
 
-class ScriptRunnerTest {
+public class ScriptRunnerTest {
 
 	/** Runs the program as its users do, in a JVM of its own; returns exit value and output. */
 	public static Object[] run(File workDir, File user, String... args) throws Exception {
+		return runWithInput(workDir, user, "", args);
+	}
+
+	/** The same, with the given text on the program's standard input. */
+	public static Object[] runWithInput(File workDir, File user, String input, String... args) throws Exception {
 		List<String> command = new java.util.ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Dwelvitix.install=" + System.getProperty("welvitix.install"), "-Dwelvitix.user=" + user.getAbsolutePath(),
 				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), "com.welvitix.CACheApplication"));
 		command.addAll(List.of(args));
 		Process process = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true).start();
+		process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
 		process.getOutputStream().close();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+		assertTrue(process.waitFor(300, TimeUnit.SECONDS));
 		return new Object[] { process.exitValue(), output };
 	}
 

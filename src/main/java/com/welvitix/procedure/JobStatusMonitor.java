@@ -335,7 +335,7 @@ public class JobStatusMonitor extends Thread {
 		@Override
 		public int compare(ManagedProcedure o1, ManagedProcedure o2) {
 			// Ascending by last status check time.
-			return (int)(o1.getLastCheckStatusTime() - o2.getLastCheckStatusTime());
+			return Long.compare(o1.getLastCheckStatusTime(), o2.getLastCheckStatusTime());
 		}
 
 	}

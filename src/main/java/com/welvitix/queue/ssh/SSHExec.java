@@ -56,6 +56,8 @@ public class SSHExec {
         output += new String(tmp, 0, i);
       }
       if (channel.isClosed()) {
+        // output that arrived with the close is read before leaving
+        if (in.available() > 0) continue;
         exitStatus = channel.getExitStatus();
         break;
       }

@@ -1,0 +1,95 @@
+package com.welvitix.queue.ssh;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.welvitix.CredentialsManager;
+import com.welvitix.Protocol;
+import com.welvitix.Restart;
+import com.welvitix.ScriptRunnerTest;
+
+/** Remote runs on the stand-in SSH server that stubs/sshserver/setup.sh lays out. */
+class RemoteSSHTest {
+
+	static final String USER = System.getenv().getOrDefault("WELVITIX_SSH_USER", "welvitix");
+	static final String PASSWORD = System.getenv().getOrDefault("WELVITIX_SSH_PASSWORD", "welvitix-test");
+	static final File SERVER = new File("/home/" + USER + "/WELVITIX_server");
+	static final String MASTER = "master password";
+
+	static void requireServer() {
+		assumeTrue(new File(SERVER, "cpserver.jar").isFile(), "stand-in SSH server not set up (stubs/sshserver/setup.sh)");
+	}
+
+	/** Stores the server's credentials in a user folder of its own, as a user who added it would. */
+	static File userWithServer(File dir, Protocol protocol) throws Exception {
+		File user = new File(dir, "user");
+		String before = System.getProperty("welvitix.user");
+		System.setProperty("welvitix.user", user.getPath());
+		try {
+			Restart.credentials(MASTER);
+			CredentialsManager.getInstance().getCredentials(protocol, USER, "localhost", PASSWORD, null, null, true);
+		} finally {
+			System.setProperty("welvitix.user", before);
+			Restart.credentials(null);
+		}
+		return user;
+	}
+
+	static String script(String server, boolean debug, String... samples) {
+		StringBuilder script = new StringBuilder("- debug mode:\n    keep workdirs: " + debug + "\n");
+		for (String sample : samples)
+			script.append("- batch experiment workdir only:\n    sample path: ").append(sample)
+					.append("\n    category name: chemical sample\n    property name: optimized geometry\n")
+					.append("    procedure name: centred geometry, checked\n    server: ").append(server).append("\n");
+		return script.toString();
+	}
+
+	static Object[] runScript(File dir, Protocol protocol, boolean debug) throws Exception {
+		FileUtils.copyDirectory(new File(System.getProperty("welvitix.install"), "../examples/project"), new File(dir, "project"));
+		String server = protocol.getPrefix() + USER + "@localhost";
+		Files.writeString(new File(dir, "script.yaml").toPath(), script(server, debug, "water.csf", "methane.csf"));
+		return ScriptRunnerTest.runWithInput(dir, userWithServer(dir, protocol), MASTER + "\n", "project", "script.yaml");
+	}
+
+	static void assertRanRemotely(Object[] result) {
+		String output = (String) result[1];
+		assertEquals(0, result[0], output);
+		assertTrue(output.contains("[2]GAMESS check on water.csf with 1 processes"), output);
+		assertTrue(output.contains("water.csf [GAMESS_CENTRE_TWICE] finished"), output);
+		assertTrue(output.contains("methane.csf [GAMESS_CENTRE_TWICE] finished"), output);
+		assertTrue(output.trim().endsWith("2 of 2 experiments finished"), output);
+	}
+
+	@Test
+	void queueRunsTheExperimentsAndRemovesTheRemoteFolders(@TempDir File dir) throws Exception {
+		requireServer();
+		java.util.Set<String> before = java.util.Set.of(new File(SERVER, "tmp").list());
+		Object[] result = runScript(dir, Protocol.QUEUE, false);
+		assertRanRemotely(result);
+		assertFalse(new File(dir, "project/water.tmp").exists());
+		assertEquals(before, java.util.Set.of(new File(SERVER, "tmp").list()), "remote folders removed");
+	}
+
+	@Test
+	void plainSshKeepsTheDownloadedResultsInDebugMode(@TempDir File dir) throws Exception {
+		requireServer();
+		Object[] result = runScript(dir, Protocol.SSH, true);
+		assertRanRemotely(result);
+		String log = Files.readString(new File(dir, "project/methane.tmp/gamess.log").toPath());
+		assertTrue(log.startsWith("centre: 5 atoms {C=1, H=4}"), log);
+		assertTrue(log.contains("check: 5 atoms"), log);
+	}
+
+	@Test
+	void strictQueueRunsTheExperiments(@TempDir File dir) throws Exception {
+		requireServer();
+		assertRanRemotely(runScript(dir, Protocol.STRICTQUEUE, false));
+	}
+}
