@@ -85,6 +85,8 @@ public class ManagedProcedures {
     this.detachDeserializedRemote = detachDeserializedRemote;
     m_managedProcedures = new LinkedList<>();
     lockFile = new File(storageDir, LOCK_NAME);
+    // The experiment environment folder is made on first use.
+    storageDir.mkdirs();
 
     // A failure here is only logged; the lock file is opened again for every read and write, so
     // those attempts hit the error instead.

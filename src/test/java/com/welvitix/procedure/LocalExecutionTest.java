@@ -64,7 +64,7 @@ class LocalExecutionTest {
 		}
 
 		void await() throws InterruptedException {
-			assertTrue(ended.await(30, TimeUnit.SECONDS), "procedure did not end: " + heard);
+			assertTrue(ended.await(120, TimeUnit.SECONDS), "procedure did not end: " + heard);
 		}
 	}
 

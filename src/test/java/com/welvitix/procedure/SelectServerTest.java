@@ -24,7 +24,7 @@ import com.welvitix.WELVITIXPreferences;
 
 class SelectServerTest {
 
-	static class Listener implements ServerConnectionListener {
+	public static class Listener implements ServerConnectionListener {
 		final List<String> heard = new ArrayList<>();
 
 		public void connected(Map<String, EngineInfo> engines) {
@@ -44,7 +44,7 @@ class SelectServerTest {
 		}
 	}
 
-	static List<String> labels(Dialog dialog) {
+	public static List<String> labels(Dialog dialog) {
 		JList<?> list = Gui.find(dialog, JList.class, l -> true);
 		List<String> labels = new ArrayList<>();
 		for (int i = 0; i < list.getModel().getSize(); i++)

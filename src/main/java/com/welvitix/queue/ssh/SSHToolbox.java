@@ -514,8 +514,10 @@ public class SSHToolbox {
 	 */
 	public static void main(String[] argv) throws JSchException, IOException {
 
-		File knownHosts = new File("D:\\temp\\known_hosts");
-		Session session = createSession(Protocol.QUEUE, "jdoe", "10.10.10.109", null, null, knownHosts);
+		// The server, its user and the known hosts file are settings, so a run can point them elsewhere.
+		File knownHosts = new File(System.getProperty("welvitix.ssh.knownHosts", "D:\\temp\\known_hosts"));
+		Session session = createSession(Protocol.QUEUE, System.getProperty("welvitix.ssh.user", "jdoe"),
+				System.getProperty("welvitix.ssh.host", "10.10.10.109"), null, null, knownHosts);
 
 		QSubResult subResult = qsub(session, "-l WELVITIX_MD_ENG=1", "WELVITIX_server/tmp/workDir/start.sh");
 		System.out.println("Submitted, jobID = " + subResult.getJobID() + ", exit status = " + subResult.getExitStatus());
