@@ -28,9 +28,16 @@ public class ScriptRunnerTest {
 
 	/** The same, with the given text on the program's standard input. */
 	public static Object[] runWithInput(File workDir, File user, String input, String... args) throws Exception {
+		return java(workDir, user, input, List.of(), "com.welvitix.CACheApplication", args);
+	}
+
+	/** Runs a main class with the test's class path and extra JVM options. */
+	public static Object[] java(File workDir, File user, String input, List<String> options, String mainClass, String... args) throws Exception {
 		List<String> command = new java.util.ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Dwelvitix.install=" + System.getProperty("welvitix.install"), "-Dwelvitix.user=" + user.getAbsolutePath(),
-				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), "com.welvitix.CACheApplication"));
+				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path")));
+		command.addAll(options);
+		command.add(mainClass);
 		command.addAll(List.of(args));
 		Process process = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true).start();
 		process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));

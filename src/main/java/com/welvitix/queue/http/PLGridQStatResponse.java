@@ -24,9 +24,10 @@ public class PLGridQStatResponse extends PLGridResponse {
                     // job.
                     jobs.put(job.getJobID(), job);
                 }
-                if (jobs.size() > 0) {
-                    break;
-                }
+            }
+            // the first scheduler whose lines match reads them all
+            if (jobs.size() > 0) {
+                break;
             }
         }
     }

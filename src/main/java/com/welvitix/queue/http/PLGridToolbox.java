@@ -49,13 +49,16 @@ public class PLGridToolbox {
 	
 	private static final String HTTP_CHARSET = "UTF-8";
 
-	public static final String PLGRID_EXECUTE = "https://submit.plgrid.pl/api/process";
-	public static final String PLGRID_USERPROXY = "https://submit.plgrid.pl/api/userproxy";
-	public static final String PLGRID_EXECUTE_INTERACTIVE = "https://submit.plgrid.pl/api/iprocesses";
-	public static final String PLGRID_UPLOAD = "https://data.plgrid.pl/upload";
-	public static final String PLGRID_DOWNLOAD = "https://data.plgrid.pl/download";
-	public static final String PLGRID_LIST_DIR = "https://data.plgrid.pl/list";
-	public static final String PLGRID_REMOVE = "https://data.plgrid.pl/remove";
+	// The two services' addresses are settings, so a run can point them elsewhere.
+	private static final String SUBMIT_SERVICE = System.getProperty("welvitix.plgrid.submit", "https://submit.plgrid.pl");
+	private static final String DATA_SERVICE = System.getProperty("welvitix.plgrid.data", "https://data.plgrid.pl");
+	public static final String PLGRID_EXECUTE = SUBMIT_SERVICE + "/api/process";
+	public static final String PLGRID_USERPROXY = SUBMIT_SERVICE + "/api/userproxy";
+	public static final String PLGRID_EXECUTE_INTERACTIVE = SUBMIT_SERVICE + "/api/iprocesses";
+	public static final String PLGRID_UPLOAD = DATA_SERVICE + "/upload";
+	public static final String PLGRID_DOWNLOAD = DATA_SERVICE + "/download";
+	public static final String PLGRID_LIST_DIR = DATA_SERVICE + "/list";
+	public static final String PLGRID_REMOVE = DATA_SERVICE + "/remove";
 	public static final String PLGRID_PATH_PREFIX = "/people/";
 	
 	private static final String LOAD_MODULE_HANDLE = "# load module handle";
