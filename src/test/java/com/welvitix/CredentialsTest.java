@@ -11,7 +11,7 @@ class CredentialsTest {
 
 	@Test
 	void storedCredentialsSurviveARestartAndNeedTheMasterPassword() throws Exception {
-		Restart.credentials("master one");
+		Restart.credentials(Restart.MASTER);
 		String host = "node" + System.nanoTime() + ".example";
 		CredentialsManager manager = CredentialsManager.getInstance();
 		Credentials stored = manager.getCredentials(Protocol.PLGRID, "jdoe", host, "s3cret-pass", null, "cert-pass", true);
@@ -31,7 +31,7 @@ class CredentialsTest {
 		assertNull(manager.forString("plgrid://jdoe@" + host).getPassword());
 		assertNull(manager.getCredentials(Protocol.PLGRID, "jdoe", host, null, null, null, false));
 
-		Restart.credentials("master one");
+		Restart.credentials(Restart.MASTER);
 		manager = CredentialsManager.getInstance();
 		Credentials back = manager.getCredentials(Protocol.PLGRID, "jdoe", host, null, null, null, false);
 		assertEquals("s3cret-pass", back.getPassword());

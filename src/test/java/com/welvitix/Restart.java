@@ -5,6 +5,9 @@ import java.lang.reflect.Field;
 /** Lets tests read the stored state afresh, as a new run of the program does. */
 public class Restart {
 
+	/** The master password every test's stored credentials are sealed with. */
+	public static final String MASTER = "master password";
+
 	public static void preferences() {
 		WELVITIXPreferences.reload();
 	}

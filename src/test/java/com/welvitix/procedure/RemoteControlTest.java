@@ -39,7 +39,7 @@ class RemoteControlTest {
 
 	static String connect(Protocol protocol) throws Exception {
 		org.junit.jupiter.api.Assumptions.assumeTrue(new File(SERVER, "cpserver.jar").isFile(), "stand-in SSH server not set up");
-		Restart.credentials("master");
+		Restart.credentials(Restart.MASTER);
 		CredentialsManager.getInstance().getCredentials(protocol, USER, "localhost", PASSWORD, null, null, true);
 		ProcedureDispatcher.setPluginManager(PluginManager.getInstance());
 		return protocol.getPrefix() + USER + "@localhost";
@@ -184,5 +184,38 @@ class RemoteControlTest {
 		assertTrue(submitted.matches(), out.toString());
 		assertTrue(lines[1].startsWith("jobID " + submitted.group(1) + ", state RUNNING"), out.toString());
 		assertEquals("No stat for " + submitted.group(1), lines[lines.length - 1]);
+	}
+
+	@Test
+	void remoteBatchIsSubmittedAndStopped(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
+		WELVITIXPreferences.setDebugModeEnabled(false);
+		WELVITIXPreferences.setBooleanPreference("DO_NOT_SHOW_REMOTE_BATCH_STOPPED", false, 2);
+		String queue = connect(Protocol.QUEUE);
+		File library = new File(dir, "library");
+		library.mkdirs();
+		Files.writeString(new File(library, "SLOW.xml").toPath(), "<procedure id=\"SLOW\"><step engine=\"GAMESS\" settings=\"slow.set\"/></procedure>");
+		Files.writeString(new File(library, "slow.set").toPath(), "delay=1000\n");
+		IndexElement slow = new IndexElement(library.getPath(), "c", "slow", null, "SLOW", "slow", "p", "procedure", "procedureLibrary");
+		List<File> samples = List.of(new File(dir, "a.csf"), new File(dir, "b.csf"));
+		for (File sample : samples)
+			Files.writeString(sample.toPath(), LocalExecutionTest.WATER.repeat(10));
+		ProcedureParams params = new ProcedureParams(new String[] { samples.get(0).getPath() }, slow, queue);
+		MassiveProcedureProcessor[] processor = new MassiveProcedureProcessor[1];
+		SwingUtilities.invokeAndWait(() -> processor[0] = MassiveProcedureProcessor.getInstance(samples, params, null,
+				Map.of("GAMESS", new EngineInfo("GAMESS", 1)), 1));
+		assertEquals(MassiveProcedureProcessor.UseCase.REMOTELY_INPUT_FILES, processor[0].getUseCase());
+		processor[0].execute();
+		processor[0].get(120, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(processor[0].isStopAvailable());
+
+		Gui.later(() -> processor[0].stopCalculations(true));
+		Dialog stopped = null;
+		for (int i = 0; i < 12 && stopped == null; i++)
+			stopped = Gui.dialog("Experiments");
+		assertNotNull(stopped);
+		assertTrue(Gui.find(stopped, javax.swing.JTextArea.class, t -> t.getText().contains("2 remote experiments were stopped.")) != null);
+		Dialog shown = stopped;
+		Gui.click(Gui.button(shown, "OK"));
+		waitFor(() -> !processor[0].isStopAvailable(), "all stopped");
 	}
 }

@@ -64,7 +64,7 @@ class SelectServerTest {
 
 	@Test
 	void listDeleteMakeDefaultAndChoose() throws Exception {
-		Restart.credentials("master");
+		Restart.credentials(Restart.MASTER);
 		String host = "h" + System.nanoTime() + ".example";
 		CredentialsManager manager = CredentialsManager.getInstance();
 		manager.getCredentials(Protocol.QUEUE, "alice", host, "pw1", null, null, true);
@@ -105,7 +105,7 @@ class SelectServerTest {
 
 	@Test
 	void invalidServerAddressIsRefused() throws Exception {
-		Restart.credentials("master");
+		Restart.credentials(Restart.MASTER);
 		ProcedureDispatcher.setPluginManager(PluginManager.getInstance());
 		Dialog dialog = open(new Listener());
 		Gui.later(() -> Gui.button(dialog, "Add...").doClick());

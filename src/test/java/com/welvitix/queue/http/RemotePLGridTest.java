@@ -30,7 +30,7 @@ class RemotePLGridTest {
 	static final String LOGIN = "plgjdoe";
 	static final String PASSWORD = "grid-pass";
 	static final String CERTIFICATE = "cert-pass";
-	static final String MASTER = "master password";
+	static final String MASTER = Restart.MASTER;
 	static final File SSH_SERVER = new File("/home/" + System.getenv().getOrDefault("WELVITIX_SSH_USER", "welvitix") + "/WELVITIX_server");
 
 	private static PLGridService service;
@@ -53,6 +53,18 @@ class RemotePLGridTest {
 		return service;
 	}
 
+	/** The PLGrid manager's monitor asks for credentials on every round: it goes with the service. */
+	@org.junit.jupiter.api.AfterAll
+	static void stopService() throws Exception {
+		java.lang.reflect.Field managers = ProcedureDispatcher.class.getDeclaredField("remoteProcManagers");
+		managers.setAccessible(true);
+		Object manager = ((java.util.Map<?, ?>) managers.get(null)).remove("plgrid://" + LOGIN + "@localhost");
+		if (manager != null)
+			((com.welvitix.procedure.RemoteProcedureManager) manager).close();
+		if (service != null)
+			service.stop();
+	}
+
 	static List<String> options() throws Exception {
 		return List.of("-Dwelvitix.plgrid.submit=" + service().getURL(), "-Dwelvitix.plgrid.data=" + service().getURL());
 	}
@@ -72,7 +84,7 @@ class RemotePLGridTest {
 			CredentialsManager.getInstance().getCredentials(Protocol.PLGRID, LOGIN, "localhost", PASSWORD, null, CERTIFICATE, true);
 		} finally {
 			System.setProperty("welvitix.user", before);
-			Restart.credentials(null);
+			Restart.credentials(MASTER);
 		}
 		Object[] result = ScriptRunnerTest.java(dir, user, MASTER + "\n", options(), "com.welvitix.CACheApplication", "project", "script.yaml");
 		String output = (String) result[1];

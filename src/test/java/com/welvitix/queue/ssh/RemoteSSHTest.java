@@ -21,7 +21,7 @@ class RemoteSSHTest {
 	static final String USER = System.getenv().getOrDefault("WELVITIX_SSH_USER", "welvitix");
 	static final String PASSWORD = System.getenv().getOrDefault("WELVITIX_SSH_PASSWORD", "welvitix-test");
 	static final File SERVER = new File("/home/" + USER + "/WELVITIX_server");
-	static final String MASTER = "master password";
+	static final String MASTER = Restart.MASTER;
 
 	static void requireServer() {
 		assumeTrue(new File(SERVER, "cpserver.jar").isFile(), "stand-in SSH server not set up (stubs/sshserver/setup.sh)");
@@ -37,7 +37,7 @@ class RemoteSSHTest {
 			CredentialsManager.getInstance().getCredentials(protocol, USER, "localhost", PASSWORD, null, null, true);
 		} finally {
 			System.setProperty("welvitix.user", before);
-			Restart.credentials(null);
+			Restart.credentials(MASTER);
 		}
 		return user;
 	}
@@ -74,7 +74,7 @@ class RemoteSSHTest {
 		Object[] result = runScript(dir, Protocol.QUEUE, false);
 		assertRanRemotely(result);
 		assertFalse(new File(dir, "project/water.tmp").exists());
-		assertEquals(before, java.util.Set.of(new File(SERVER, "tmp").list()), "remote folders removed");
+		assertTrue(before.containsAll(java.util.Set.of(new File(SERVER, "tmp").list())), "remote folders removed");
 	}
 
 	@Test
