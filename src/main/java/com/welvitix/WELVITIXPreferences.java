@@ -143,9 +143,4 @@ public class WELVITIXPreferences {
 		}
 		return preferences;
 	}
-
-	/** Forgets what was read, so the next call reads the file again, as a new run would. */
-	static synchronized void reload() {
-		preferences = null;
-	}
 }

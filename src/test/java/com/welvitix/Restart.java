@@ -8,8 +8,10 @@ public class Restart {
 	/** The master password every test's stored credentials are sealed with. */
 	public static final String MASTER = "master password";
 
-	public static void preferences() {
-		WELVITIXPreferences.reload();
+	public static void preferences() throws Exception {
+		Field preferences = WELVITIXPreferences.class.getDeclaredField("preferences");
+		preferences.setAccessible(true);
+		preferences.set(null, null);
 	}
 
 	/** Forgets the master password and the loaded credentials, then takes the given password. */
