@@ -11,6 +11,7 @@ import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.commonplatform.iplugin.IComputeEngine.TransferrableFiles;
@@ -46,7 +47,7 @@ class LibraryAndResultsTest {
 	}
 
 	@Test
-	void proceduresNeedingMissingEnginesAreFilteredOut(@TempDir File dir) throws Exception {
+	void proceduresNeedingMissingEnginesAreFilteredOut(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
 		File procedures = new File(dir, "Procedures");
 		procedures.mkdirs();
 		Files.writeString(new File(procedures, "index5.xml").toPath(), "<PropertyIndex><category id=\"c\" name=\"chemical sample\">"
@@ -85,7 +86,7 @@ class LibraryAndResultsTest {
 	}
 
 	@Test
-	void resultsComeBackBesideTheInputWithABackup(@TempDir File dir) throws Exception {
+	void resultsComeBackBesideTheInputWithABackup(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
 		WELVITIXPreferences.setDebugModeEnabled(false);
 		File sample = new File(dir, "water.csf");
 		Files.writeString(sample.toPath(), LocalExecutionTest.WATER);
@@ -109,7 +110,7 @@ class LibraryAndResultsTest {
 	}
 
 	@Test
-	void mapsAreMergedAsTheirHeadersSay(@TempDir File dir) throws Exception {
+	void mapsAreMergedAsTheirHeadersSay(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
 		File previous = new File(dir, "Dynamics1.map");
 		File current = new File(dir, "restart.map");
 		String nl = System.lineSeparator();
@@ -125,7 +126,7 @@ class LibraryAndResultsTest {
 	}
 
 	@Test
-	void batchOfSamplesRunsHereWithItsProgressDialog(@TempDir File dir) throws Exception {
+	void batchOfSamplesRunsHereWithItsProgressDialog(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
 		WELVITIXPreferences.setDebugModeEnabled(false);
 		ProcedureDispatcher.setPluginManager(PluginManager.getInstance());
 		List<File> samples = new ArrayList<>();

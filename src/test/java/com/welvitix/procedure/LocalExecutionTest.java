@@ -15,6 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.commonplatform.iplugin.IComputeEngine.TerminateMethod;
@@ -32,7 +33,11 @@ class LocalExecutionTest {
 
 	static final String WATER = "O 0.0 0.0 0.0\nH 0.96 0.0 0.0\nH -0.24 0.93 0.0\n";
 
-	/** Records what a procedure's listeners hear, and lets a test wait for its end. */
+	/**
+	 * Records what a procedure's listeners hear, and lets a test wait for its end. The program
+	 * deletes a work folder after its listeners heard of the end, so these tests leave their
+	 * temporary folders in place rather than race it.
+	 */
 	static class Recorder extends CACheProcedureAdapter {
 		final List<String> heard = Collections.synchronizedList(new ArrayList<>());
 		final List<String> output = Collections.synchronizedList(new ArrayList<>());
@@ -85,7 +90,7 @@ class LocalExecutionTest {
 	}
 
 	@Test
-	void procedureRunsThroughTheEngineAndReturnsItsResults(@TempDir File dir) throws Exception {
+	void procedureRunsThroughTheEngineAndReturnsItsResults(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
 		CACheProcedure proc = procedure(dir, "water.csf", WATER, "title=opt\n");
 		Recorder recorder = new Recorder();
 		manager().submit(proc, recorder);
@@ -109,7 +114,7 @@ class LocalExecutionTest {
 	}
 
 	@Test
-	void failingStepReportsFailure(@TempDir File dir) throws Exception {
+	void failingStepReportsFailure(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
 		CACheProcedure proc = procedure(dir, "empty.csf", "nothing here\n", "title=opt\n");
 		Recorder recorder = new Recorder();
 		manager().submit(proc, recorder);
@@ -123,7 +128,7 @@ class LocalExecutionTest {
 	}
 
 	@Test
-	void queuedAndRunningProceduresCanBeTerminated(@TempDir File dir) throws Exception {
+	void queuedAndRunningProceduresCanBeTerminated(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
 		LocalProcedureManager manager = manager();
 		int workers = CACheProcedureManager.getCalcThreadCount(License.DEFAULT_CLIENT_CORE_LIMIT);
 		String slow = "delay=300\n";
@@ -167,7 +172,7 @@ class LocalExecutionTest {
 	}
 
 	@Test
-	void procedureIsRetrievedFromTheLibraryAndParsed(@TempDir File dir) throws Exception {
+	void procedureIsRetrievedFromTheLibraryAndParsed(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
 		File library = new File(dir, "install/Procedures/TWO");
 		library.mkdirs();
 		Files.writeString(new File(library, "TWO.xml").toPath(), "<procedure id=\"TWO\">"
@@ -206,7 +211,7 @@ class LocalExecutionTest {
 	}
 
 	@Test
-	void eventsAndProceduresSurviveSerialization(@TempDir File dir) throws Exception {
+	void eventsAndProceduresSurviveSerialization(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
 		assertEquals(ProcedureEventType.POISON, new ProcedureEvent().getType());
 		ProcedureEvent event = new ProcedureEvent("id1", "GAMESS", ProcedureEventType.FINISHED);
 		event.put("Compute Engine exit value", 0);
