@@ -1,5 +1,6 @@
 package com.welvitix;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 /** Lets tests read the stored state afresh, as a new run of the program does. */
@@ -22,5 +23,23 @@ public class Restart {
 		Field password = MasterPassword.class.getDeclaredField("password");
 		password.setAccessible(true);
 		password.set(null, masterPassword);
+	}
+
+	/**
+	 * Stores a server's credentials in a user folder of its own, sealed with MASTER, as a user who
+	 * added the server would, for a program run in a JVM of its own.
+	 */
+	public static File userWithServer(File user, Protocol protocol, String login, String password, String certificatePassword)
+			throws Exception {
+		String before = System.getProperty("welvitix.user");
+		System.setProperty("welvitix.user", user.getPath());
+		try {
+			credentials(MASTER);
+			CredentialsManager.getInstance().getCredentials(protocol, login, "localhost", password, null, certificatePassword, true);
+		} finally {
+			System.setProperty("welvitix.user", before);
+			credentials(MASTER);
+		}
+		return user;
 	}
 }

@@ -58,7 +58,8 @@ class RemotePLGridTest {
 	static void stopService() throws Exception {
 		java.lang.reflect.Field managers = ProcedureDispatcher.class.getDeclaredField("remoteProcManagers");
 		managers.setAccessible(true);
-		Object manager = ((java.util.Map<?, ?>) managers.get(null)).remove("plgrid://" + LOGIN + "@localhost");
+		java.util.Map<?, ?> registered = (java.util.Map<?, ?>) managers.get(null);
+		Object manager = registered == null ? null : registered.remove("plgrid://" + LOGIN + "@localhost");
 		if (manager != null)
 			((com.welvitix.procedure.RemoteProcedureManager) manager).close();
 		if (service != null)
@@ -76,16 +77,7 @@ class RemotePLGridTest {
 		Files.writeString(new File(dir, "script.yaml").toPath(), "- batch experiment workdir only:\n    sample path: water.csf\n"
 				+ "    category name: chemical sample\n    property name: optimized geometry\n    procedure name: centred geometry, checked\n"
 				+ "    server: plgrid://" + LOGIN + "@localhost\n    parallel: true\n");
-		File user = new File(dir, "user");
-		String before = System.getProperty("welvitix.user");
-		System.setProperty("welvitix.user", user.getPath());
-		try {
-			Restart.credentials(MASTER);
-			CredentialsManager.getInstance().getCredentials(Protocol.PLGRID, LOGIN, "localhost", PASSWORD, null, CERTIFICATE, true);
-		} finally {
-			System.setProperty("welvitix.user", before);
-			Restart.credentials(MASTER);
-		}
+		File user = Restart.userWithServer(new File(dir, "user"), Protocol.PLGRID, LOGIN, PASSWORD, CERTIFICATE);
 		Object[] result = ScriptRunnerTest.java(dir, user, MASTER + "\n", options(), "com.welvitix.CACheApplication", "project", "script.yaml");
 		String output = (String) result[1];
 		assertEquals(0, result[0], output);

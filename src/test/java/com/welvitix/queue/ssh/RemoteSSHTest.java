@@ -10,7 +10,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.welvitix.CredentialsManager;
 import com.welvitix.Protocol;
 import com.welvitix.Restart;
 import com.welvitix.ScriptRunnerTest;
@@ -27,21 +26,6 @@ class RemoteSSHTest {
 		assumeTrue(new File(SERVER, "cpserver.jar").isFile(), "stand-in SSH server not set up (stubs/sshserver/setup.sh)");
 	}
 
-	/** Stores the server's credentials in a user folder of its own, as a user who added it would. */
-	static File userWithServer(File dir, Protocol protocol) throws Exception {
-		File user = new File(dir, "user");
-		String before = System.getProperty("welvitix.user");
-		System.setProperty("welvitix.user", user.getPath());
-		try {
-			Restart.credentials(MASTER);
-			CredentialsManager.getInstance().getCredentials(protocol, USER, "localhost", PASSWORD, null, null, true);
-		} finally {
-			System.setProperty("welvitix.user", before);
-			Restart.credentials(MASTER);
-		}
-		return user;
-	}
-
 	static String script(String server, boolean debug, String... samples) {
 		StringBuilder script = new StringBuilder("- debug mode:\n    keep workdirs: " + debug + "\n");
 		for (String sample : samples)
@@ -55,7 +39,7 @@ class RemoteSSHTest {
 		FileUtils.copyDirectory(new File(System.getProperty("welvitix.install"), "../examples/project"), new File(dir, "project"));
 		String server = protocol.getPrefix() + USER + "@localhost";
 		Files.writeString(new File(dir, "script.yaml").toPath(), script(server, debug, "water.csf", "methane.csf"));
-		return ScriptRunnerTest.runWithInput(dir, userWithServer(dir, protocol), MASTER + "\n", "project", "script.yaml");
+		return ScriptRunnerTest.runWithInput(dir, Restart.userWithServer(new File(dir, "user"), protocol, USER, PASSWORD, null), MASTER + "\n", "project", "script.yaml");
 	}
 
 	static void assertRanRemotely(Object[] result) {
