@@ -26,6 +26,8 @@ public abstract class ParallelAdaptingEvolution extends AdaptingEvolution
   private boolean         runAllSimplexSteps;
   private Chromosome      _engineOptimizedChromosome;
   private double          _bestFit;
+  /** The best point the simplex found, which setup() must not take from the hybrid's best. */
+  private Chromosome      _simplexBestChromosome;
 
   public ParallelAdaptingEvolution( boolean runAllSimplexSteps )
   {
@@ -219,7 +221,7 @@ public abstract class ParallelAdaptingEvolution extends AdaptingEvolution
     {
       _bestFit = _engineOptimizedChromosome.getFit();
       // Cloned because later simplex steps keep overwriting _engineOptimizedChromosome.
-      bestChromosome = _engineOptimizedChromosome.clone();
+      bestChromosome = _simplexBestChromosome = _engineOptimizedChromosome.clone();
     }
 
     return _engineOptimizedChromosome.getFit();
@@ -237,6 +239,9 @@ public abstract class ParallelAdaptingEvolution extends AdaptingEvolution
   {
     // AdaptingEvolution.findBest compares against everMaxEval, so it must know of the simplex best.
     everMaxEval = Math.max( everMaxEval, maxError - _bestFit );
+    // A simplex run before setup() leaves its best behind setup's unevaluated clone.
+    if ( _simplexBestChromosome != null && !( bestChromosome.getFit() <= _bestFit ) )
+      bestChromosome = _simplexBestChromosome.clone();
     super.findBest( population, eval );
 
     if ( bestChromosome.getFit() < _bestFit )

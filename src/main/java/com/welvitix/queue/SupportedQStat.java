@@ -17,7 +17,7 @@ public class SupportedQStat
 	private static final SimpleDateFormat GRID_ENGINE_DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");	
     //Regular expression for matching TORQUE q job status info. Should match information about all jobs associated with the current user
     //Group 1 is the job ID, group 2 is the name, group 3 is the user, group 5 is the state, group 6 is the queue
-    private static final Pattern TORQUE_STAT_PATTERN = Pattern.compile("^\\s*(\\d+)\\S+\\s+(\\d+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s*$");
+    private static final Pattern TORQUE_STAT_PATTERN = Pattern.compile("^\\s*(\\d+)\\S+\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s*$");
     //Regular expression for matching OGE q job status info. Should match information about all jobs associated with the current user
     //Group 1 is the job ID, group 2 is the priority, group 3 is the name, group 4 is the user, group 5 is the error flag, group 6 is the state,
     //group 7 is the date, group 8 is the queue, group 9 is the number of slots
@@ -30,7 +30,7 @@ public class SupportedQStat
     private static final Pattern HPC_CLOUD_STAT_PATTERN = Pattern.compile("^\\s*(\\d+)\\s+(\\S+)\\s+\\S+\\s+([A-Z]{3})\\s+(\\S+)\\s+.*$");
     //Regular expression for matching SLURM q job status info. Should match information about all jobs associated with the current user
     //Group 1 is the job ID, group 2 is the queue, group 3 is the name, group 4 is the user, group 5 is the state, group 6 is the time, group 7 is the number of slots
-    private static final Pattern SLURM_STAT_PATTERN = Pattern.compile("^\\s+(\\d+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+([A-Z]{1,3})\\s+([0-9:]+)\\s+(\\d+)\\s+\\S+$");
+    private static final Pattern SLURM_STAT_PATTERN = Pattern.compile("^\\s+(\\d+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+([A-Z]{1,3})\\s+([0-9:\\-]+)\\s+(\\d+)\\s+\\S+$");
     
 	/**
 	 * In the patterns above, the PBS state group is one character, so only single-letter codes

@@ -27,8 +27,8 @@ public class Simplex {
 	 */
 	private double[] sumPara;
 	/**
-	 * Holds the last point passed to evaluate; when the run stops on its step limit it is set to
-	 * the best vertex, which getOptimizedParameters then returns.
+	 * Holds the last point passed to evaluate: the point that reached the threshold when the run
+	 * stops on it, else, once the run ends, the best vertex. getOptimizedParameters returns it.
 	 */
 	private double[] parametersOut;
 	/**
@@ -78,8 +78,10 @@ public class Simplex {
 	public ISimplexEvaluate.OptEvent optimize() {
 		preprocess();
 
-		// Preprocessing already reached the threshold, so the simplex loop is skipped.
+		// Preprocessing already reached the threshold, so the simplex loop is skipped; that vertex
+		// is the one in parametersOut.
 		if (this.preCalcConvReached && !this.runAllSteps) {
+			this.best = this.refMerit;
 			this.evalSource.event(ISimplexEvaluate.OptEvent.PARAM_OPT_SIMPLEX_SOLUTION_REACHED);
 			return ISimplexEvaluate.OptEvent.PARAM_OPT_SIMPLEX_SOLUTION_REACHED;
 		}
@@ -87,12 +89,15 @@ public class Simplex {
 		if (this.acceptPreProcess) {
 			ISimplexEvaluate.OptEvent event = runSimplex();
 
-			if (event == ISimplexEvaluate.OptEvent.PARAM_OPT_SIMPLEX_MAX_STEPS_REACHED) {
+			if (event == ISimplexEvaluate.OptEvent.PARAM_OPT_SIMPLEX_MAX_STEPS_REACHED || this.runAllSteps) {
 				for (int iOpt = 0; iOpt < this.numParameters; iOpt++) {
 					this.parametersOut[iOpt] = this.para[iOpt][this.iBest];
 				}
 
 				this.best = this.merit[this.iBest];
+			} else {
+				// The run stopped on the point that reached the threshold, left in parametersOut.
+				this.best = this.refMerit;
 			}
 
 			this.evalSource.event(event);

@@ -97,8 +97,9 @@ public class ChargeSpinner extends JSpinner
 			}
 			else
 			{
-				isNull = false;
+				// Parsed first, so a blank handed back by the editor leaves a blank spinner blank.
 				currentCharge = Integer.parseInt(value.toString());
+				isNull = false;
 			}
 			fireStateChanged();
 		}

@@ -1,6 +1,7 @@
 package com.welvitix.ui;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics;
 
 import javax.swing.JFrame;
@@ -177,6 +178,8 @@ public class ColorScale extends JPanel
 		JFrame f = new JFrame("Swing Paint Demo");
 		f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		ColorScale scale = new ColorScale(continuousColors, 1000, 2000);
+		// The scale has no size of its own to pack to.
+		scale.setPreferredSize(new Dimension(200, 480));
 		f.add(scale);
 
 		// Display the window.

@@ -66,9 +66,8 @@ public class ChemSampSharedContainer implements TableModelListener {
 	public void setChemicalSample(ChemicalSample chemicalSample) {
 		// A null argument is ignored with no event.
 		if (chemicalSample != null) {
-			// The swap is refused when the sample currently held is destroyed; state and listeners
-			// stay unchanged.
-			if (m_chemicalSample.isDestroyed()) {
+			// A destroyed sample is refused; state and listeners stay unchanged.
+			if (chemicalSample.isDestroyed()) {
 				CACheException ce = new CACheException("attempt to swap in a destroyed chemical sample is denied.");
 				ce.printStackTrace();
 				return;

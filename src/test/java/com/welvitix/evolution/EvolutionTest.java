@@ -86,9 +86,12 @@ class EvolutionTest {
 
 	@Test
 	void hybridNeverReplacesItsBestWithAWorseMember() {
-		for (int run = 0; run < 5; run++) {
+		for (int run = 0; run < 6; run++) {
 			Hybrid evolution = new Hybrid();
-			evolution.setup(population(10), 60, 1, 5);
+			Chromosome[] population = population(10);
+			if (run % 2 == 1) // the demo's order: the template refined before setup
+				evolution.optimize(population[0].clone());
+			evolution.setup(population, 60, 1, 5);
 			evolution.run();
 
 			List<Double> fits = evolution.bestFits;

@@ -39,8 +39,9 @@ class SchedulerParsingTest {
 		assertEquals(Job.State.QUEUE_WAITING, pbs.getState());
 		assertEquals("testuser", pbs.getUser());
 
-		Job torque = parse("2332969.host 12345 jdoe 00:00:00 R batch");
+		Job torque = parse("2332970.host  start.sh  jdoe  00:00:00 R batch");
 		assertEquals(SupportedQStat.Scheduler.TORQUE, torque.getRecognizedScheduler());
+		assertEquals("start.sh", torque.getName());
 		assertEquals(Job.State.RUNNING, torque.getState());
 		assertEquals("batch", torque.getQueue());
 
@@ -54,6 +55,9 @@ class SchedulerParsingTest {
 		assertEquals(28374, slurm.getJobID());
 		assertEquals(Job.State.QUEUE_WAITING, slurm.getState());
 		assertFalse(slurm.getState().isBeingProcessed());
+		Job longRunning = parse("  28377 long start.sh jdoe R 1-02:03:04 1 node03");
+		assertEquals(SupportedQStat.Scheduler.SLURM, longRunning.getRecognizedScheduler());
+		assertEquals(Job.State.RUNNING, longRunning.getState());
 
 		Job grid = parse("2 0.555 SGqsub_tes testuser Er 01/14/2021 13:41:57 all.q@node01 1");
 		assertEquals(SupportedQStat.Scheduler.GRID_ENGINE, grid.getRecognizedScheduler());

@@ -80,6 +80,17 @@ class SimplexTest {
 	}
 
 	@Test
+	void bestValueIsThatOfTheReportedPointWhereverTheRunStops() {
+		for (double threshold : new double[] { 9, 3, 1, 0.6, 0.3, 0.1, 0.01 }) {
+			Simplex simplex = new Simplex(new Bowl(1000, threshold), false);
+			assertEquals(ISimplexEvaluate.OptEvent.PARAM_OPT_SIMPLEX_SOLUTION_REACHED, simplex.optimize());
+			double[] p = simplex.getOptimizedParameters();
+			assertEquals(Bowl.f(p), simplex.getBestEval(), 1e-12, "threshold " + threshold);
+			assertTrue(simplex.getBestEval() < threshold, "threshold " + threshold);
+		}
+	}
+
+	@Test
 	void identicalMeritsFailThePreprocess() {
 		ISimplexEvaluate flat = new Bowl(10, 0) {
 			@Override

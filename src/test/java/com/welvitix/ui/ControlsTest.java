@@ -42,6 +42,8 @@ class ControlsTest {
 		spinner.setValue("3");
 		spinner.setShouldUpdate(false);
 		assertEquals("3", spinner.getNextValue());
+		spinner.setValue(null);
+		assertEquals(" ", spinner.getValue(), "mixed charges stay blank");
 	}
 
 	static class RangeDialog extends ValidableDialog {
@@ -61,7 +63,7 @@ class ControlsTest {
 		boolean[] ok = new boolean[1];
 		Gui.later(() -> ok[0] = dialog.checkValidators());
 		Dialog message = Gui.dialog(null);
-		assertTrue(Gui.hasLabel(message, "Temperature The value must be in the range (0.0 - 10.0)"));
+		assertTrue(Gui.hasLabel(message, "Temperature value must be in the range (0.0 - 10.0)"));
 		SwingUtilities.invokeAndWait(message::dispose);
 
 		assertEquals("Temperature must be a number.", new DoubleMinMaxTextFieldValidator(new JTextField("ten"), 0, 10, "Temperature").validate());

@@ -39,6 +39,7 @@ class UiPartsTest {
 		javax.swing.JFrame frame = waitForWindow(javax.swing.JFrame.class, "Swing Paint Demo");
 		assertNotNull(frame);
 		ColorScale scale = (ColorScale) frame.getContentPane().getComponent(0);
+		assertTrue(scale.getWidth() >= 200 && scale.getHeight() >= 400, "packed to " + scale.getSize());
 		BufferedImage image = new BufferedImage(200, 400, BufferedImage.TYPE_INT_RGB);
 		SwingUtilities.invokeAndWait(() -> {
 			scale.setSize(200, 400);

@@ -72,10 +72,15 @@ class ChemSampSharedContainerTest {
 		assertEquals(2, heard.size());
 		assertSame(container, ChemSampSharedContainer.getChemSampSharedContainer(newPath));
 
+		ChemicalSample destroyed = water("/p/d" + System.nanoTime() + ".csf");
+		destroyed.destroy();
+		container.setChemicalSample(destroyed);
+		assertSame(fresh, container.getChemicalSample(), "a destroyed sample is not swapped in");
 		fresh.destroy();
 		assertNull(ChemSampSharedContainer.getChemSampSharedContainer(newPath));
-		container.setChemicalSample(water("/p/c.csf"));
-		assertSame(fresh, container.getChemicalSample(), "a destroyed sample is not swapped out");
+		ChemicalSample live = water("/p/c" + System.nanoTime() + ".csf");
+		container.setChemicalSample(live);
+		assertSame(live, container.getChemicalSample(), "a destroyed sample is swapped out");
 	}
 
 	@Test
