@@ -41,7 +41,10 @@ public class ProcedureManagerRemoteControl {
 			run(new File(args[1]).getAbsoluteFile());
 		} else if (command.startsWith("SN_") || command.startsWith("SC_")) {
 			TerminateMethod method = TerminateMethod.valueOf(command.substring(3));
-			Files.writeString(new File(new File("tmp", args[1]), TERMINATE_FILE).toPath(), method.name());
+			File dir = new File("tmp", args[1]);
+			if (dir.isDirectory()) { // an experiment that has ended and been removed has nothing to stop
+				write(dir, TERMINATE_FILE, method.name());
+			}
 		} else {
 			System.err.println("Unknown command " + command);
 			System.exit(2);
@@ -50,9 +53,14 @@ public class ProcedureManagerRemoteControl {
 
 
 	private static void writeState(File dir, ProcedureState state) throws IOException {
-		File tmp = new File(dir, "." + STATE_FILE);
-		Files.writeString(tmp.toPath(), state + " " + StateDate.DATE_TRANSFER_FORMAT.format(new Date()));
-		tmp.renameTo(new File(dir, STATE_FILE));
+		write(dir, STATE_FILE, state + " " + StateDate.DATE_TRANSFER_FORMAT.format(new Date()));
+	}
+
+	/** Writes the file under a temporary name, then renames it, so that no reader sees it half written. */
+	private static void write(File dir, String name, String text) throws IOException {
+		File tmp = new File(dir, "." + name);
+		Files.writeString(tmp.toPath(), text);
+		tmp.renameTo(new File(dir, name));
 	}
 
 	/** Runs the uploaded procedure here, in its folder, until it ends. */

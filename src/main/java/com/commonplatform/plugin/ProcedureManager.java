@@ -76,9 +76,10 @@ public class ProcedureManager {
 		return false;
 	}
 
+	/** The procedure becomes STARTED, unless a stop was asked for before its start was heard. */
 	public void procedureStarted(ProcedureEvent event) {
 		Procedure procedure = managedProcedures.get(event.getProcedureID());
-		if (procedure != null) {
+		if (procedure != null && procedure.getState() != ProcedureState.STOP_REQUESTED) {
 			procedure.setState(ProcedureState.STARTED);
 		}
 	}

@@ -216,6 +216,15 @@ class RemoteControlTest {
 		assertTrue(Gui.find(stopped, javax.swing.JTextArea.class, t -> t.getText().contains("2 remote experiments were stopped.")) != null);
 		Dialog shown = stopped;
 		Gui.click(Gui.button(shown, "OK"));
-		waitFor(() -> !processor[0].isStopAvailable(), "all stopped");
+		java.lang.reflect.Field field = MassiveProcedureProcessor.class.getDeclaredField("experimentList");
+		field.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<CACheProcedure> experiments = (List<CACheProcedure>) field.get(processor[0]);
+		for (CACheProcedure experiment : experiments) {
+			waitFor(() -> experiment.getState().isDone(), "ended: " + experiment.getState());
+			assertEquals(ProcedureState.CANCELLED, experiment.getState());
+			waitFor(() -> !new File(SERVER, "tmp/" + experiment.getID()).exists(), "remote folder removed");
+		}
+		assertFalse(processor[0].isStopAvailable());
 	}
 }
