@@ -5,6 +5,8 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 import com.commonplatform.iplugin.IRemoteCalculationManager;
 import com.commonplatform.plugin.EngineInfo;
 import com.commonplatform.plugin.PluginManager;
@@ -114,15 +116,31 @@ public class CACheApplication {
 			} else if (command instanceof BatchExperimentWorkdirOnlyCommand) {
 				BatchExperimentWorkdirOnlyCommand experiment = (BatchExperimentWorkdirOnlyCommand) command;
 				String server = Util.isLocalAddress(experiment.getServer()) ? LOCALHOST : experiment.getServer();
+				if (!new File(project, experiment.getRelativeSamplePath()).isFile()) {
+					System.out.println(experiment.getRelativeSamplePath() + ": no such sample");
+					refused++;
+					continue;
+				}
 				if (!engines.containsKey(server)) {
 					// a server is connected the first time a command names it
 					IRemoteCalculationManager rcm = RemoteCalculationManagerFactory.get(server);
 					Map<String, EngineInfo> offered = new HashMap<String, EngineInfo>();
-					for (EngineInfo engine : rcm.getEnginesInfo()) {
-						offered.put(engine.getEngineName(), engine);
+					try {
+						for (EngineInfo engine : rcm.getEnginesInfo()) {
+							offered.put(engine.getEngineName(), engine);
+						}
+						ProcedureDispatcher.getInstance().addRemote(server, rcm);
+					} catch (Exception e) {
+						// as in the server chooser, credentials that did not connect are forgotten
+						CredentialsManager.getInstance().removeCredentials(server);
+						System.out.println(server + ": cannot connect: " + ExceptionUtils.getRootCauseMessage(e));
+						offered = null;
 					}
 					engines.put(server, offered);
-					ProcedureDispatcher.getInstance().addRemote(server, rcm);
+				}
+				if (engines.get(server) == null) {
+					refused++;
+					continue;
 				}
 				CACheProcedure procedure = experiment.getProcedure(project.getPath(), engines.get(server));
 				if (procedure == null) {

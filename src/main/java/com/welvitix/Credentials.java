@@ -89,6 +89,10 @@ public class Credentials {
 		return certificatePassword;
 	}
 
+	public void setCertificatePassword(String certificatePassword) {
+		this.certificatePassword = certificatePassword;
+	}
+
 	public String getCertificateProxy() {
 		return certificateProxy;
 	}

@@ -67,16 +67,29 @@ public class ScriptRunnerTest {
 		assertEquals("C 0.0000 0.0000 0.0000", Files.readAllLines(new File(dir, "project/methane.tmp/methane.csf").toPath()).get(0));
 	}
 
+	static String experiment(String sample, String procedure, String server) {
+		return "- batch experiment workdir only:\n    sample path: " + sample + "\n    category name: chemical sample\n"
+				+ "    property name: optimized geometry\n    procedure name: " + procedure + "\n    server: " + server + "\n";
+	}
+
 	@Test
-	void anExperimentTheLibraryLacksFailsTheRun(@TempDir File dir) throws Exception {
+	void mistakesInTheScriptFailTheirExperimentsAndTheRestRun(@TempDir File dir) throws Exception {
 		FileUtils.copyDirectory(new File(System.getProperty("welvitix.install"), "../examples/project"), new File(dir, "project"));
-		Files.writeString(new File(dir, "script.yaml").toPath(), "- batch experiment workdir only:\n    sample path: water.csf\n"
-				+ "    category name: chemical sample\n    property name: optimized geometry\n    procedure name: no such thing\n"
-				+ "    server: localhost\n");
-		Object[] result = run(dir, new File(dir, "user"), "project", "script.yaml");
-		assertEquals(1, result[0]);
-		assertTrue(((String) result[1]).contains("water.csf: no procedure \"no such thing\""), (String) result[1]);
-		assertTrue(((String) result[1]).trim().endsWith("0 of 1 experiments finished"));
+		String refusing = "queue://welvitix@localhost";
+		Files.writeString(new File(dir, "script.yaml").toPath(), experiment("water.csf", "no such thing", "localhost")
+				+ experiment("missing.csf", "centred geometry", "localhost") + experiment("water.csf", "centred geometry", refusing)
+				+ experiment("water.csf", "centred geometry", refusing) + experiment("methane.csf", "centred geometry", "localhost"));
+		File user = Restart.userWithServer(new File(dir, "user"), Protocol.QUEUE, "welvitix", "wrong password", null);
+		Object[] result = runWithInput(dir, user, Restart.MASTER + "\n", "project", "script.yaml");
+		String output = (String) result[1];
+		assertEquals(1, result[0], output);
+		assertTrue(output.contains("water.csf: no procedure \"no such thing\""), output);
+		assertTrue(output.contains("missing.csf: no such sample"), output);
+		assertFalse(new File(dir, "project/missing.tmp").exists());
+		assertEquals(1, output.split(refusing + ": cannot connect", -1).length - 1, output);
+		assertTrue(output.contains("methane.csf [GAMESS_CENTRE] finished"), output);
+		assertTrue(output.trim().endsWith("1 of 5 experiments finished"), output);
+		assertFalse(Files.readString(new File(user, "credentials.properties").toPath()).contains("welvitix@localhost"), "asked again next run");
 	}
 
 	@Test

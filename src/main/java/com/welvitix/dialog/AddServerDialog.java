@@ -18,8 +18,9 @@ import com.welvitix.Protocol;
 import com.welvitix.ResourceManager;
 
 /**
- * Modal dialog for a new calculation server: protocol, login, host, and a password or a private
- * key file. getCredentials gives what was entered, or null when it was cancelled.
+ * Modal dialog for a new calculation server: protocol, login, host, a password or a private key
+ * file, and for PLGrid the certificate password. getCredentials gives what was entered, or null
+ * when it was cancelled.
  */
 public class AddServerDialog extends JDialog {
 
@@ -30,11 +31,12 @@ public class AddServerDialog extends JDialog {
 	private final JTextField host = new JTextField(20);
 	private final JPasswordField password = new JPasswordField(20);
 	private final JTextField privateKey = new JTextField(20);
+	private final JPasswordField certificatePassword = new JPasswordField(20);
 	private Credentials credentials;
 
 	public AddServerDialog(Window owner) {
 		super(owner, ResourceManager.getResource("BUTTON_ADD"), ModalityType.APPLICATION_MODAL);
-		JPanel fields = new JPanel(new GridLayout(5, 2, 5, 5));
+		JPanel fields = new JPanel(new GridLayout(6, 2, 5, 5));
 		fields.add(new JLabel("Protocol:"));
 		fields.add(protocol);
 		fields.add(new JLabel("Login:"));
@@ -45,6 +47,8 @@ public class AddServerDialog extends JDialog {
 		fields.add(password);
 		fields.add(new JLabel("Private key file:"));
 		fields.add(privateKey);
+		fields.add(new JLabel("Certificate password:"));
+		fields.add(certificatePassword);
 		fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
 		JButton ok = new JButton(ResourceManager.getResource("BUTTON_OK"));
@@ -53,6 +57,7 @@ public class AddServerDialog extends JDialog {
 				credentials = new Credentials((Protocol) protocol.getSelectedItem(), login.getText().trim(), host.getText().trim());
 				credentials.setPassword(password.getPassword().length > 0 ? new String(password.getPassword()) : null);
 				credentials.setPrivateKeyPath(privateKey.getText().trim().isEmpty() ? null : privateKey.getText().trim());
+				credentials.setCertificatePassword(certificatePassword.getPassword().length > 0 ? new String(certificatePassword.getPassword()) : null);
 				dispose();
 			}
 		});

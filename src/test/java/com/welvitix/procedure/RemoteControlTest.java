@@ -69,7 +69,12 @@ class RemoteControlTest {
 		assertTrue(ProcedureDispatcher.getInstance().isRemoteManagerAvailable(server));
 		assertEquals(1, ProcedureDispatcher.getInstance().getEnginesInfo(server).length);
 
-		String added = Protocol.SSH.getPrefix() + USER + "@127.0.0.1";
+		assertEquals("Available plug-ins:\n * GAMESS - 1 process", addInChooser(Protocol.SSH, USER, "127.0.0.1", PASSWORD, null));
+	}
+
+	/** Adds a server in the chooser as a user does; returns what the chooser then tells. */
+	static String addInChooser(Protocol protocol, String login, String host, String password, String certificatePassword) throws Exception {
+		String added = protocol.getPrefix() + login + "@" + host;
 		CredentialsManager.getInstance().removeCredentials(added);
 		Gui.later(() -> new SelectServer(null, new SelectServerTest.Listener(), true).setVisible(true));
 		Dialog chooser = Gui.dialog("Select Calculation Server");
@@ -77,9 +82,12 @@ class RemoteControlTest {
 		Dialog add = Gui.dialog("Add...");
 		List<JTextField> fields = Gui.all(add, JTextField.class, f -> true);
 		SwingUtilities.invokeAndWait(() -> {
-			fields.get(0).setText(USER);
-			fields.get(1).setText("127.0.0.1");
-			fields.get(2).setText(PASSWORD);
+			Gui.find(add, javax.swing.JComboBox.class, c -> true).setSelectedItem(protocol);
+			fields.get(0).setText(login);
+			fields.get(1).setText(host);
+			fields.get(2).setText(password);
+			if (certificatePassword != null)
+				fields.get(4).setText(certificatePassword);
 		});
 		Gui.later(() -> Gui.button(add, "OK").doClick());
 		Dialog info = null;
@@ -91,12 +99,13 @@ class RemoteControlTest {
 					info = (Dialog) w;
 		}
 		assertNotNull(info);
-		assertEquals("Available plug-ins:\n * GAMESS - 1 process", Gui.message(info));
+		String message = Gui.message(info);
 		Dialog shown = info;
 		SwingUtilities.invokeAndWait(shown::dispose);
 		assertTrue(SelectServerTest.labels(chooser).contains(added), SelectServerTest.labels(chooser).toString());
 		assertNotNull(CredentialsManager.getInstance().forString(added));
 		Gui.click(Gui.button(chooser, "Cancel"));
+		return message;
 	}
 
 	@Test

@@ -9,6 +9,11 @@ public class RemoteControlTestAccess {
 		return RemoteControlTest.slowProcedure(dir, server);
 	}
 
+	public static String addInChooser(com.welvitix.Protocol protocol, String login, String host, String password, String certificatePassword)
+			throws Exception {
+		return RemoteControlTest.addInChooser(protocol, login, host, password, certificatePassword);
+	}
+
 	public static class Recorder extends LocalExecutionTest.Recorder {
 		public void await() throws InterruptedException {
 			super.await();

@@ -124,7 +124,6 @@ public class SSHSessionManager {
 			}
 
 			UserInfo ui = new UserInfo(cr.getPassword());
-			ui.setPasswordOK();
 			session.setUserInfo(ui);
 
 			try {			
@@ -136,6 +135,7 @@ public class SSHSessionManager {
 			} catch (IllegalStateException ise) {
 				throw new JSchException("Failed to connect due to: " + ise.getMessage(), ise);
 			}
+			ui.setPasswordOK();
 			if (!alreadyExisted) {
 				log.info("Created initial session for " + login + "@" + hostname);
 			} else {

@@ -53,15 +53,17 @@ class RemotePLGridTest {
 		return service;
 	}
 
-	/** The PLGrid manager's monitor asks for credentials on every round: it goes with the service. */
+	/** The PLGrid managers' monitors ask for credentials on every round: they go with the service. */
 	@org.junit.jupiter.api.AfterAll
 	static void stopService() throws Exception {
 		java.lang.reflect.Field managers = ProcedureDispatcher.class.getDeclaredField("remoteProcManagers");
 		managers.setAccessible(true);
 		java.util.Map<?, ?> registered = (java.util.Map<?, ?>) managers.get(null);
-		Object manager = registered == null ? null : registered.remove("plgrid://" + LOGIN + "@localhost");
-		if (manager != null)
-			((com.welvitix.procedure.RemoteProcedureManager) manager).close();
+		for (String host : new String[] { "localhost", "127.0.0.1" }) {
+			Object manager = registered == null ? null : registered.remove("plgrid://" + LOGIN + "@" + host);
+			if (manager != null)
+				((com.welvitix.procedure.RemoteProcedureManager) manager).close();
+		}
 		if (service != null)
 			service.stop();
 	}
@@ -122,6 +124,15 @@ class RemotePLGridTest {
 		ProcedureDispatcher.getInstance().terminateProcedure(proc, TerminateMethod.KILL_AND_DISCARD_FILES);
 		recorder.await();
 		assertTrue(recorder.heardCancelled());
+	}
+
+	@Test
+	void serverAddedInTheChooserListsItsEngines() throws Exception {
+		service();
+		Restart.credentials(MASTER);
+		ProcedureDispatcher.setPluginManager(PluginManager.getInstance());
+		assertEquals("Available plug-ins:\n * GAMESS - 1 process",
+				com.welvitix.procedure.RemoteControlTestAccess.addInChooser(Protocol.PLGRID, LOGIN, "127.0.0.1", PASSWORD, CERTIFICATE));
 	}
 
 	@Test
