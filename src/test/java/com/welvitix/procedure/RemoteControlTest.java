@@ -230,7 +230,7 @@ class RemoteControlTest {
 		@SuppressWarnings("unchecked")
 		List<CACheProcedure> experiments = (List<CACheProcedure>) field.get(processor[0]);
 		for (CACheProcedure experiment : experiments) {
-			waitFor(() -> experiment.getState().isDone(), "ended: " + experiment.getState());
+			waitFor(() -> experiment.getState().isDone(), "ended");
 			assertEquals(ProcedureState.CANCELLED, experiment.getState());
 			waitFor(() -> !new File(SERVER, "tmp/" + experiment.getID()).exists(), "remote folder removed");
 		}
