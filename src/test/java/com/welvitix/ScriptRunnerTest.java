@@ -67,7 +67,8 @@ public class ScriptRunnerTest {
 		assertEquals("C 0.0000 0.0000 0.0000", Files.readAllLines(new File(dir, "project/methane.tmp/methane.csf").toPath()).get(0));
 	}
 
-	static String experiment(String sample, String procedure, String server) {
+	/** One batch experiment command of a script, in the chemical sample category. */
+	public static String experiment(String sample, String procedure, String server) {
 		return "- batch experiment workdir only:\n    sample path: " + sample + "\n    category name: chemical sample\n"
 				+ "    property name: optimized geometry\n    procedure name: " + procedure + "\n    server: " + server + "\n";
 	}

@@ -76,9 +76,8 @@ class RemotePLGridTest {
 	void scriptRunsItsExperimentsOnPLGrid(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
 		service();
 		FileUtils.copyDirectory(new File(System.getProperty("welvitix.install"), "../examples/project"), new File(dir, "project"));
-		Files.writeString(new File(dir, "script.yaml").toPath(), "- batch experiment workdir only:\n    sample path: water.csf\n"
-				+ "    category name: chemical sample\n    property name: optimized geometry\n    procedure name: centred geometry, checked\n"
-				+ "    server: plgrid://" + LOGIN + "@localhost\n    parallel: true\n");
+		Files.writeString(new File(dir, "script.yaml").toPath(),
+				ScriptRunnerTest.experiment("water.csf", "centred geometry, checked", "plgrid://" + LOGIN + "@localhost") + "    parallel: true\n");
 		File user = Restart.userWithServer(new File(dir, "user"), Protocol.PLGRID, LOGIN, PASSWORD, CERTIFICATE);
 		Object[] result = ScriptRunnerTest.java(dir, user, MASTER + "\n", options(), "com.welvitix.CACheApplication", "project", "script.yaml");
 		String output = (String) result[1];

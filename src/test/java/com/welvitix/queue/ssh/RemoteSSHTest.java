@@ -29,9 +29,7 @@ class RemoteSSHTest {
 	static String script(String server, boolean debug, String... samples) {
 		StringBuilder script = new StringBuilder("- debug mode:\n    keep workdirs: " + debug + "\n");
 		for (String sample : samples)
-			script.append("- batch experiment workdir only:\n    sample path: ").append(sample)
-					.append("\n    category name: chemical sample\n    property name: optimized geometry\n")
-					.append("    procedure name: centred geometry, checked\n    server: ").append(server).append("\n");
+			script.append(ScriptRunnerTest.experiment(sample, "centred geometry, checked", server));
 		return script.toString();
 	}
 
