@@ -67,7 +67,7 @@ public abstract class AdaptingEvolution extends SimpleEvolution
     int popSize = population.length;
     boolean bBetterFound = false;
 
-    synchronized(bestChromosome)
+    synchronized(bestLock)
     {
       for (int i=0; i<popSize; i++)
       {
@@ -123,13 +123,14 @@ public abstract class AdaptingEvolution extends SimpleEvolution
     dLowerLimit = Math.floor(dLowerLimit); //24.3  ->  24.0
     
     // Histogram of fits from the floored lowest fit up to 100. Example: lowest 24 and 4 buckets
-    // give width 19, so a fit of 62 goes into bucket (62-24)/19 = 2.
+    // give width 19, so a fit of 62 goes into bucket (62-24)/19 = 2; a fit of 100 goes into the
+    // last bucket.
     double dDelta = (100-dLowerLimit)/adTarget.length;
 
     for (int i=0; i<difference.length; i++)
     {
       int iErrorClass = (int)((_adError[i]-dLowerLimit) / dDelta);
-      adTarget[iErrorClass]++;
+      adTarget[Math.min(iErrorClass, adTarget.length - 1)]++;
     }
 
     return (int)dLowerLimit;

@@ -175,10 +175,10 @@ public class Chromosome implements Cloneable, Serializable
           {
             geneIndex = (int)Math.floor(bestChromosome.getNoOfGenes()*Math.random());
           }
-          // The loop stops at the first index where both genes are equal, or after at most n+1
+          // The loop stops at the first index where the genes differ, or after at most n+1
           // picks (n = gene count). Example: 3 genes allow up to 4 picks.
           while (attemptsCount++ < bestChromosome.genes.length &&
-                !population[i].genes[geneIndex].equals(bestChromosome.genes[geneIndex]));
+                population[i].genes[geneIndex].equals(bestChromosome.genes[geneIndex]));
 
           if (geneIndex>=0)
           {
@@ -267,6 +267,8 @@ public class Chromosome implements Cloneable, Serializable
         
         for (int gene=0; gene<noOfGenes; gene++)
           population[i].genes[gene].copy(bestChromosome.genes[gene]);
+
+        population[i].setModified(EXTINCTION);
       }
       else
       {

@@ -250,6 +250,8 @@ public abstract class ParallelAdaptingEvolution extends AdaptingEvolution
         System.out.print("x");
       
       _bestFit = bestChromosome.getFit();
+      // evaluate() lowers _bestFit as the simplex improves, so its result is judged against this.
+      double fitBeforeSimplex = _bestFit;
       // Cloned, so simplex evaluations of worse points do not overwrite the best.
       _engineOptimizedChromosome = bestChromosome.clone();
 
@@ -260,7 +262,7 @@ public abstract class ParallelAdaptingEvolution extends AdaptingEvolution
       // Only a simplex result better than the best fit replaces the worst member. The population
       // is then re-evaluated and findBest runs again, which also advances stepCount a second time.
       if ( optResult != ISimplexEvaluate.OptEvent.PARAM_OPT_SIMPLEX_PREPROCESS_FAILED &&
-           simplex.getBestEval() < _bestFit )
+           simplex.getBestEval() < fitBeforeSimplex )
       {
         // Replace the worst chromosome with the simplex result.
         Chromosome worstChromosome = findWorst(population);

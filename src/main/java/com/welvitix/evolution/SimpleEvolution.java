@@ -19,7 +19,11 @@ public abstract class SimpleEvolution extends Thread {
 	/**
 	 * Best chromosome found so far
 	 */
-	protected Chromosome bestChromosome;
+	protected volatile Chromosome bestChromosome;
+	/**
+	 * Guards bestChromosome, which is replaced while it is read from other threads.
+	 */
+	protected final Object bestLock = new Object();
 	/**
 	 * Starts at 0, so only a chromosome evaluated above zero can replace bestChromosome.
 	 */
@@ -87,7 +91,7 @@ public abstract class SimpleEvolution extends Thread {
 			if (eval[i]> everMaxEval)
 			{
 				everMaxEval = eval[i];
-				synchronized(bestChromosome)
+				synchronized(bestLock)
 				{
 					bestChromosome = population[i].clone();
 				}
@@ -262,7 +266,7 @@ public abstract class SimpleEvolution extends Thread {
 	
 	public Chromosome getBestChromosome()
 	{
-		synchronized (bestChromosome)
+		synchronized (bestLock)
 		{
 			return bestChromosome.clone();
 		}

@@ -116,9 +116,11 @@ public class TestEvolution extends ParallelAdaptingEvolution implements ActionLi
 		// Created on the first report, one point per chromosome.
 		if (points == null) 
 		{
-			points = new Point[population.length];
+			// Filled before it is published, so a paint never meets an empty slot.
+			Point[] made = new Point[population.length];
 			for (int i=0; i<population.length; i++)
-				points[i] = new Point();
+				made[i] = new Point();
+			points = made;
 		}
 		
 		for (int i=0; i<population.length; i++)
@@ -221,6 +223,7 @@ public class TestEvolution extends ParallelAdaptingEvolution implements ActionLi
 			int y = (int)Math.round((bestY-LOW_Y)/(HIGH_Y-LOW_Y)*canvas.getHeight());
 			canvasG2d.fillRect(x-1, y-1, 3, 3);
 		}
+		canvasG2d.dispose();
 	}
 	
 	private class Point

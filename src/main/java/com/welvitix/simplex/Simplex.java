@@ -141,14 +141,15 @@ public class Simplex {
 
 		// Vertex 0 is the start point; vertex i scales parameter i-1 by 1 + range/100. With range
 		// 10 and start (1.3, -0.5), vertex 1 is (1.43, -0.5) and vertex 2 is (1.3, -0.55). A
-		// parameter of 0 is not moved by this scaling.
+		// parameter of 0, which scaling would not move, is set to range/100.
 		for (int i = 0; i < this.numParameters + 1; i++) {
 			if (!this.preCalcConvReached || this.runAllSteps) {
 				for (int iOpt = 0; iOpt < this.numParameters; iOpt++) {
 					double fvalue = this.para[iOpt][0];
 
 					if (iOpt == i - 1) {
-						fvalue *= 1 + this.evalSource.getPreProcessSearchRange() * 0.01;
+						fvalue = fvalue == 0 ? this.evalSource.getPreProcessSearchRange() * 0.01
+								: fvalue * (1 + this.evalSource.getPreProcessSearchRange() * 0.01);
 					}
 
 					this.parametersOut[iOpt] = fvalue;
@@ -343,7 +344,7 @@ public class Simplex {
 
 			this.merit[this.numParameters + 2] = currentMerit;
 
-			if (currentMerit < this.optTreshold) {
+			if (currentMerit < this.optTreshold && !this.runAllSteps) {
 				for (int iOpt = 0; iOpt < this.numParameters; iOpt++) {
 					this.sumPara[iOpt] += this.para[iOpt][this.numParameters + 2] - this.para[iOpt][this.iWorse];
 					this.para[iOpt][this.iWorse] = this.para[iOpt][this.numParameters + 2];
@@ -401,7 +402,7 @@ public class Simplex {
 		// Merit of the reflected point from this step.
 		double meritRef = this.merit[this.numParameters + 1];
 
-		if (meritLess < this.optTreshold) {
+		if (meritLess < this.optTreshold && !this.runAllSteps) {
 
 			for (int iOpt = 0; iOpt < this.numParameters; iOpt++) {
 				this.sumPara[iOpt] += this.para[iOpt][this.numParameters + 2] - this.para[iOpt][this.iWorse];
@@ -497,7 +498,8 @@ public class Simplex {
 
 				double currentMerit = this.evalSource.evaluate(this.parametersOut);
 
-				if (currentMerit < this.optTreshold) {
+				// With runAllSteps the contraction goes on, so the simplex stays whole.
+				if (currentMerit < this.optTreshold && !this.runAllSteps) {
 					return currentMerit;
 				}
 

@@ -105,6 +105,34 @@ class EvolutionTest {
 	}
 
 	@Test
+	void aPerfectMemberFallsInTheTopFitClass() {
+		Sequential evolution = new Sequential();
+		Chromosome[] population = population(5);
+		((SimpleGene) population[0].getGene(0)).setValue(0);
+		((SimpleGene) population[0].getGene(1)).setValue(0);
+		evolution.setup(population, 1, 1, 5);
+		evolution.evalPopulation(population, new double[5]);
+		double[] classes = new double[4];
+		evolution.getPopulationFit(classes);
+		assertEquals(5, classes[0] + classes[1] + classes[2] + classes[3]);
+		assertTrue(classes[3] >= 1);
+	}
+
+	@Test
+	void hybridPutsTheSimplexImprovementIntoThePopulation() {
+		Hybrid evolution = new Hybrid();
+		Chromosome[] population = population(10);
+		double[] eval = new double[10];
+		evolution.setup(population, 1, 1, 5);
+		evolution.evalPopulation(population, eval);
+		double before = java.util.Arrays.stream(population).mapToDouble(Chromosome::getFit).min().getAsDouble();
+		evolution.findBest(population, eval);
+		assertTrue(evolution.getBestFit() < before);
+		double after = java.util.Arrays.stream(population).mapToDouble(Chromosome::getFit).min().getAsDouble();
+		assertTrue(after < before, "before " + before + ", after " + after);
+	}
+
+	@Test
 	void simplexRefinementWritesItsBestPointIntoTheChromosome() {
 		Hybrid evolution = new Hybrid();
 		Chromosome c = population(1)[0];

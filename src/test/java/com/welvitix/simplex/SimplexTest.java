@@ -91,6 +91,30 @@ class SimplexTest {
 	}
 
 	@Test
+	void aZeroStartParameterIsOptimisedToo() {
+		Bowl bowl = new Bowl(1000, 1e-6) {
+			@Override
+			public double[] getInitParameters() {
+				return new double[] { 0, 1 };
+			}
+		};
+		Simplex simplex = new Simplex(bowl, false);
+		assertEquals(ISimplexEvaluate.OptEvent.PARAM_OPT_SIMPLEX_SOLUTION_REACHED, simplex.optimize());
+		assertEquals(3, simplex.getOptimizedParameters()[0], 1e-2);
+	}
+
+	@Test
+	void runningAllStepsGoesOnPastTheThresholdToTheMinimum() {
+		for (double threshold : new double[] { 9, 3, 1, 0.95, 0.3, 0.01 }) {
+			Simplex simplex = new Simplex(new Bowl(300, threshold), true);
+			simplex.optimize();
+			double[] p = simplex.getOptimizedParameters();
+			assertEquals(Bowl.f(p), simplex.getBestEval(), 1e-12, "threshold " + threshold);
+			assertTrue(simplex.getBestEval() < 1e-6, "threshold " + threshold + ": " + simplex.getBestEval());
+		}
+	}
+
+	@Test
 	void identicalMeritsFailThePreprocess() {
 		ISimplexEvaluate flat = new Bowl(10, 0) {
 			@Override
