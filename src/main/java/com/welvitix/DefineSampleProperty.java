@@ -38,14 +38,14 @@ public class DefineSampleProperty extends JDialog {
 	public static final int VECTORLENGTH_ONLY = 0;
     public static final int OTHER = 1;
 
-	private boolean m_cancelled = false;
+	private boolean m_cancelled = true;
 
 	/**Constructor returns a new modal Dialog
 	 */
 	public DefineSampleProperty() {
-		// Modal over a fresh, never-shown JFrame, so setVisible blocks the caller until the dialog
+		// Modal over Swing's shared hidden frame, so setVisible blocks the caller until the dialog
 		// is disposed.
-		super(new JFrame(), ResourceManager.getResource(
+		super((JFrame) null, ResourceManager.getResource(
 				"DEFINE_SAMPLE_PROPERTY_DIALOG"), true);
 
 		setSize(320, 200);
@@ -183,7 +183,7 @@ public class DefineSampleProperty extends JDialog {
 	}
 
 	/**
-	 * True only after Cancel; a successful OK sets it back to false.
+	 * True unless the dialog was closed with a successful OK.
 	 */
 	public boolean isCancelled() {
 		return m_cancelled;

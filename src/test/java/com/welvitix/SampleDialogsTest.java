@@ -73,6 +73,14 @@ class SampleDialogsTest {
 		Gui.later(() -> DefineSampleProperty.main(new String[0]));
 		Dialog demo = Gui.dialog("Define Sample Property");
 		Gui.click(Gui.button(demo, "Cancel"));
+
+		Gui.later(() -> {
+			dialog[0] = new DefineSampleProperty();
+			dialog[0].setVisible(true);
+		});
+		Dialog closed = Gui.dialog("Define Sample Property");
+		SwingUtilities.invokeAndWait(() -> closed.dispatchEvent(new java.awt.event.WindowEvent(closed, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		assertTrue(dialog[0].isCancelled(), "closing the window cancels");
 	}
 
 	@Test

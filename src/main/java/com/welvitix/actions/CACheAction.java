@@ -199,6 +199,7 @@ public abstract class CACheAction extends AbstractAction {
 	public void destroyCACheAction() {
 		m_icon = null;
 		m_iconPressed = null;
+		m_iconDisabled = null;
 		m_label = null;
 		m_labelKey = null;
 		m_toolTip = null;

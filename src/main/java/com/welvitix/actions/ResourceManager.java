@@ -149,7 +149,7 @@ public class ResourceManager {
 	 * text act as MessageFormat quotes.
 	 */
 	private static String getSubstitutedMessage(ResourceBundle resources, String labelKey, String[] substitutions) {
-		String value = null;
+		String value = labelKey;
 		
 		if (resources != null) {
 			try {

@@ -27,9 +27,9 @@ public class UserDefinedAtomDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 	/**
-	 * Only the Cancel button sets this. Closing the window hides the dialog and leaves it false.
+	 * Only OK clears this, so closing the window counts as Cancel.
 	 */
-	private boolean isCancelled;
+	private boolean isCancelled = true;
 	private int hostAnum;
 	private JLabel hostAtomLabel;
 	private JButton changeHostButton;
@@ -137,6 +137,7 @@ public class UserDefinedAtomDialog extends JDialog {
 						if (validateInput()) {
 							// The dialog closes only when the symbol passes validation. Otherwise
 							// an error is shown and it stays open.
+							isCancelled = false;
 							setVisible(false);
 						}
 					}

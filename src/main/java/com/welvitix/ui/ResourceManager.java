@@ -182,7 +182,7 @@ public class ResourceManager {
 	 * fallback.
 	 */
 	private static String getSubstitutedMessage(ResourceBundle resources, String labelKey, String[] substitutions) {
-		String value = null;
+		String value = labelKey;
 		if (resources != null) {
 			try {
 				value = resources.getString(labelKey);

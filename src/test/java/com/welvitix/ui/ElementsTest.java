@@ -65,6 +65,16 @@ class ElementsTest {
 		Gui.click(Gui.button(user, "OK"));
 		Thread.sleep(100);
 		assertEquals(new ElementChoice(26, "Lp"), combo.getSelectedElement());
+
+		// closing the window is a cancel: the element stays as it was
+		Gui.later(() -> combo.setSelectedIndex(8));
+		Dialog closed = Gui.dialog("User Defined Atom");
+		SwingUtilities.invokeAndWait(() -> {
+			Gui.find(closed, JTextField.class, f -> true).setText("Q");
+			closed.dispatchEvent(new java.awt.event.WindowEvent(closed, java.awt.event.WindowEvent.WINDOW_CLOSING));
+		});
+		Thread.sleep(100);
+		assertEquals(new ElementChoice(26, "Lp"), combo.getSelectedElement());
 	}
 
 	@Test
