@@ -103,6 +103,6 @@ public class RemoteFile
 	@Override
 	public String toString()
 	{
-		return name + " of size " + size + " bytes, last modified on " + date.toString();
+		return name + " of size " + size + " bytes, last modified on " + date;
 	}
 }

@@ -674,7 +674,7 @@ public class PLGridToolbox {
 				"WELVITIX_server/tmp/" + procID + 
 				"/qsub.sh";
 		
-		String replacementText = "echo \"module load " + moduleName + "\" >> $SCRIPTFILE";
+		String replacementText = "echo \"module load " + moduleName.replace("/", "\\/") + "\" >> $SCRIPTFILE";
 		
 		return 
 				updateRemoteFile(
@@ -1029,6 +1029,8 @@ public class PLGridToolbox {
 				try {
 					Thread.sleep(15000);
 				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

@@ -29,6 +29,7 @@ import com.welvitix.queue.RemoteFile;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 import java.net.URI;
 import java.nio.channels.FileChannel;
@@ -268,8 +269,8 @@ public class WELVITIXForPLGridCalculationManager implements IRemoteCalculationMa
 				for (File eventFile: downloadedFiles) {
 					FileInputStream fis = new FileInputStream(eventFile);
 					FileChannel channel = fis.getChannel();
-					ObjectInputStream ois = new ObjectInputStream(fis);
 					try {
+						ObjectInputStream ois = new ObjectInputStream(fis);
 						while (channel.position() < channel.size() - 1) {
 							downloadedEvents.add((ProcedureEvent)ois.readObject());
 						}
@@ -370,6 +371,8 @@ public class WELVITIXForPLGridCalculationManager implements IRemoteCalculationMa
 					try {
 						Thread.sleep(CHECK_FOR_STATUS_FILES_DELTA);
 					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException("Interrupted while waiting for the status files of " + procID);
 					}
 				}
 			}

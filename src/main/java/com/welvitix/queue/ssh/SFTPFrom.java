@@ -20,7 +20,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class SFTPFrom {
   private static final Logger log = LogManager.getLogger(SFTPFrom.class);
-  private static final int MAX_RETRY = Integer.MAX_VALUE;
+  private static final int MAX_RETRY = 3;
   private static final int RETRY_WAIT_TIME = 10; // in seconds
 
   private SSHSessionManager sessionManager;

@@ -10,8 +10,9 @@ import com.welvitix.Protocol;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -19,7 +20,7 @@ import org.apache.logging.log4j.Logger;
 public class SSHSessionManager {
 
 	private static final Logger log = LogManager.getLogger(SSHSessionManager.class);
-	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS");
+	private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss.SSS").withZone(ZoneId.systemDefault());
 
 	private Credentials cr;
 	private JSch jsch;
@@ -47,7 +48,8 @@ public class SSHSessionManager {
 	public SSHSessionManager(Credentials cr, File knownHosts, Integer connectTimeout) throws JSchException {
 		this.login = cr.getLogin();
 		this.hostname = cr.getHostName();
-		JSch.setConfig("StrictHostKeyChecking", "no");
+		// host keys are checked: UserInfo records a new one and refuses a changed one
+		JSch.setConfig("StrictHostKeyChecking", "ask");
 		processCredentials(cr, knownHosts);
 		this.connectTimeout = connectTimeout;
 	}
@@ -223,8 +225,8 @@ public class SSHSessionManager {
 			}
 			session = null;
 			sessionMonitor = null;
-			log.info("Detaching ssh session to " + login + "@" + hostname + " due to inactivity between " + DATE_FORMAT.format(new Date(lastActivity)) + " and "
-					+ DATE_FORMAT.format(new Date(currentTime)));
+			log.info("Detaching ssh session to " + login + "@" + hostname + " due to inactivity between " + DATE_FORMAT.format(Instant.ofEpochMilli(lastActivity)) + " and "
+					+ DATE_FORMAT.format(Instant.ofEpochMilli(currentTime)));
 		}
 	}
 

@@ -127,7 +127,7 @@ public class SSHToolbox {
 			boolean queryLiveEngine) throws JSchException, IOException {
 		String className = queryLiveEngine ? "QueryAndDumpEnginesInfo" : "DumpEnginesInfo";
 		String editionCode = WELVITIXPreferences.getEdition() == Edition.JP ? "JP" : "EU";
-		String commandLine = "cd " + cpserverPath + " && ./jre_local/bin/java -Dedition=" + editionCode
+		String commandLine = "cd " + shellQuote(cpserverPath) + " && ./jre_local/bin/java -Dedition=" + editionCode
 				+ " -cp cpserver.jar com.commonplatform.plugin." + className;
 		SSHExec exec = new SSHExec(session);
 		logger.debug("Executing " + commandLine);
@@ -229,7 +229,7 @@ public class SSHToolbox {
 		// kept.
 		TreeMap<Integer, String> matchingFiles = new TreeMap<Integer, String>();
 		for (RemoteFile item : ldr.getItems()) {
-			if (!item.isDirectory() && item.getName().startsWith(prefix)) {
+			if (!item.isDirectory() && item.getName().startsWith(prefix) && item.getName().lastIndexOf('.') >= prefix.length()) {
 				// The suffix is the text between the prefix and the last dot: with prefix ev,
 				// "ev12.dat" gives 12.
 				String suffixString = item.getName().substring(prefix.length(), item.getName().lastIndexOf('.'));
@@ -286,7 +286,7 @@ public class SSHToolbox {
 
 		TreeMap<Integer, String> matchingFiles = new TreeMap<Integer, String>();
 		for (RemoteFile item : ldr.getItems()) {
-			if (!item.isDirectory() && item.getName().startsWith(prefix)) {
+			if (!item.isDirectory() && item.getName().startsWith(prefix) && item.getName().lastIndexOf('.') >= prefix.length()) {
                         	String suffixString = item.getName().substring(prefix.length(), item.getName().lastIndexOf('.'));
 				try {
 					int suffix = Integer.parseInt(suffixString);

@@ -175,7 +175,8 @@ public class WELVITIXOverSSHCalculationManager implements IRemoteCalculationMana
                         }
                         catch (InterruptedException ie)
                         {
-                            // do nothing
+                            Thread.currentThread().interrupt();
+                            break;
                         }
 
                         if (i == 19)
@@ -333,6 +334,7 @@ public class WELVITIXOverSSHCalculationManager implements IRemoteCalculationMana
                 String relativePath = "WELVITIX_server/tmp/" + procID;
                 logger.debug(String.format("Attempting to download event files of task %s over SFTP",
                         proc.getProcedure().getMainInputFileName()));
+                getSession(); // makes the session manager on first use
                 GrabbedFiles result = SSHToolbox.grabLatestEventFiles(sessionManager,
                         relativePath, "events", proc.getMaxEventsNumberProcessed(),
                         MAX_STATUS_FILES, proc.getProcedure().getWorkDir(), false);
@@ -348,9 +350,9 @@ public class WELVITIXOverSSHCalculationManager implements IRemoteCalculationMana
                     {
                         FileInputStream fis = new FileInputStream(eventFile);
                         FileChannel channel = fis.getChannel();
-                        ObjectInputStream ois = createEventInputStream(fis);
                         try
                         {
+                            ObjectInputStream ois = createEventInputStream(fis);
                             while (channel.position() < channel.size() - 1)
                             {
                                 downloadedEvents.add((ProcedureEvent) ois.readObject());
@@ -680,7 +682,7 @@ public class WELVITIXOverSSHCalculationManager implements IRemoteCalculationMana
                         removeRemoteFiles(jobID);
                     }
                 }
-                else if (job.getState().isBeingProcessed() ||
+                else if (job.getState() == null || job.getState().isBeingProcessed() ||
                         job.getState() == Job.State.QUEUE_WAITING)
                 {
                     proc.getProcedure().setState(ProcedureState.STOP_REQUESTED);
@@ -704,8 +706,9 @@ public class WELVITIXOverSSHCalculationManager implements IRemoteCalculationMana
                         removeRemoteFiles(jobID);
                     }
                 }
-                else if (job.getState() == Job.State.QUEUE_WAITING)
+                else if (job.getState() == null || job.getState() == Job.State.QUEUE_WAITING)
                 {
+                    // an unknown state is left to the scheduler to end
                     proc.getProcedure().setState(ProcedureState.STOP_REQUESTED);
                     ExecResult qdelResult = SSHToolbox.qdel(session, proc);
                     if (qdelResult.getExitStatus() != 0)

@@ -92,6 +92,25 @@ class RemotePLGridTest {
 	}
 
 	@Test
+	void aModuleNamedWithASlashIsLoadedByTheSubmitScript() throws Exception {
+		service();
+		Restart.credentials(MASTER);
+		com.welvitix.Credentials credentials = new com.welvitix.Credentials(Protocol.PLGRID, LOGIN, "localhost");
+		credentials.setPassword(PASSWORD);
+		credentials.setCertificatePassword(CERTIFICATE);
+		String key = PLGridToolbox.userProxy(credentials).getUserProxyBASE64();
+		File job = new File(people, LOGIN + "/WELVITIX_server/tmp/modules");
+		try {
+			assertTrue(PLGridToolbox.createRemoteDirectory(key, "WELVITIX_server/tmp/modules", "localhost").isResponseOK());
+			assertTrue(PLGridToolbox.copySubmitScript(key, "modules", "localhost").isResponseOK());
+			assertTrue(PLGridToolbox.setupLoadModule(key, "gamess/2023", "modules", "localhost").isResponseOK());
+			assertTrue(Files.readString(new File(job, "qsub.sh").toPath()).contains("echo \"module load gamess/2023\" >> $SCRIPTFILE"));
+		} finally {
+			FileUtils.deleteDirectory(job);
+		}
+	}
+
+	@Test
 	void toolboxMainFetchesTheUserProxy(@TempDir File dir) throws Exception {
 		service().addUser(LOGIN, PASSWORD, CERTIFICATE);
 		Object[] result = ScriptRunnerTest.java(dir, new File(dir, "user"), MASTER + "\n", options(), PLGridToolbox.class.getName(), LOGIN, PASSWORD, CERTIFICATE);

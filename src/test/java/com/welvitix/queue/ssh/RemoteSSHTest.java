@@ -74,4 +74,69 @@ class RemoteSSHTest {
 		requireServer();
 		assertRanRemotely(runScript(dir, Protocol.STRICTQUEUE, false));
 	}
+
+	static SSHSessionManager sessionManager(File dir) throws Exception {
+		Restart.credentials(MASTER);
+		com.welvitix.CredentialsManager.getInstance().getCredentials(Protocol.SSH, USER, "localhost", PASSWORD, null, null, true);
+		return new SSHSessionManager(Protocol.SSH, USER, "localhost", new File(dir, "known_hosts.txt"));
+	}
+
+	@Test
+	void eventsAreReadBesideAFileWithoutASuffix(@TempDir File dir) throws Exception {
+		requireServer();
+		sessionManager(dir);
+		com.welvitix.procedure.CACheProcedure proc = com.welvitix.procedure.RemoteControlTestAccess.slowProcedure(new File(dir, "p"), "ssh://" + USER + "@localhost");
+		com.welvitix.procedure.ManagedProcedures.getInstance().getOrMakeManagedProcedure(proc);
+		File folder = new File(SERVER, "tmp/" + proc.getID());
+		folder.mkdirs();
+		try {
+			Files.writeString(new File(folder, "events").toPath(), "not an event file");
+			try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(new File(folder, "events1.ser")))) {
+				out.writeObject(new com.commonplatform.plugin.ProcedureEvent(proc.getID(), "GAMESS", com.commonplatform.plugin.ProcedureEventType.STARTED));
+			}
+			new ProcessBuilder("chown", "-R", USER, folder.getPath()).start().waitFor();
+
+			// a manager made from its address alone opens its session on the first status query
+			WELVITIXOverSSHCalculationManager manager = new WELVITIXOverSSHCalculationManager(new java.net.URI("ssh://" + USER + "@localhost"));
+			com.commonplatform.plugin.ProcedureEvent[] events = manager.getJobStatus(proc.getID());
+			assertEquals(1, events.length);
+			assertEquals(com.commonplatform.plugin.ProcedureEventType.STARTED, events[0].getType());
+
+			File last = new File(dir, "last");
+			last.mkdirs();
+			SSHToolbox.grabLastFile(sessionManager(dir).getSession(), "WELVITIX_server/tmp/" + proc.getID(), "events", last);
+			assertArrayEquals(new String[] { "events1.ser" }, last.list());
+		} finally {
+			FileUtils.deleteDirectory(folder);
+			com.welvitix.procedure.ManagedProcedures.getInstance().remove(proc);
+		}
+	}
+
+	@Test
+	void aMissingFileIsNotDownloadedForever(@TempDir File dir) throws Exception {
+		requireServer();
+		SSHSessionManager manager = sessionManager(dir);
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(90),
+				() -> assertThrows(com.jcraft.jsch.JSchException.class, () -> new SFTPFrom(manager).download("WELVITIX_server/tmp/missing.ser", new File(dir, "missing.ser"))));
+	}
+
+	@Test
+	void aChangedHostKeyIsRefused(@TempDir File dir) throws Exception {
+		requireServer();
+		// the server's own keys, each with its last byte changed, as a man in the middle's would differ
+		StringBuilder knownHosts = new StringBuilder();
+		for (File key : new File("/etc/ssh").listFiles((d, name) -> name.startsWith("ssh_host_") && name.endsWith(".pub"))) {
+			String[] fields = Files.readString(key.toPath()).trim().split(" ");
+			byte[] blob = java.util.Base64.getDecoder().decode(fields[1]);
+			blob[blob.length - 1] ^= 1;
+			knownHosts.append("localhost ").append(fields[0]).append(' ').append(java.util.Base64.getEncoder().encodeToString(blob)).append('\n');
+		}
+		File file = new File(dir, "known_hosts.txt");
+		Files.writeString(file.toPath(), knownHosts);
+		com.welvitix.Credentials credentials = new com.welvitix.Credentials(Protocol.SSH, USER, "localhost");
+		credentials.setPassword(PASSWORD);
+		com.jcraft.jsch.JSchException refused = assertThrows(com.jcraft.jsch.JSchException.class,
+				() -> new SSHSessionManager(credentials, file, 10000).getSession());
+		assertTrue(refused.getMessage().contains("HostKey has been changed"), refused.getMessage());
+	}
 }
