@@ -1198,8 +1198,9 @@ public class CACheProcedure extends Procedure {
 
 			removeExcessiveUpdates(events);
 
-			try {
-				for (CACheProcedureAndEvent procAndEvent : events) {
+			// Each event is handled on its own, so one that throws does not drop the rest.
+			for (CACheProcedureAndEvent procAndEvent : events) {
+				try {
 					ProcedureEvent event = procAndEvent.getEvent();
 					CACheProcedure proc = procAndEvent.getProcedure();
 
@@ -1279,29 +1280,37 @@ public class CACheProcedure extends Procedure {
 						if (proc.getState() == ProcedureState.STOPPED) {
 							proc.updateStatus();
 							proc.fireNewOutput("[3]" + ResourceManager.getResource("PROCEDURE_CANCELLED_BY_USER"));
-							transfer(procAndEvent);
+							boolean moved = transfer(procAndEvent);
 							proc.fireNewOutput("[2]" + ResourceManager.getResource("STOPPED"));
 							proc.fireProcedureCancelled();
-							if (!WELVITIXPreferences.isDebugModeEnabled() && !proc.isSpecialRequest(SpecialRequest.KEEP_WORKDIR)) {
+							// results that could not be moved stay in the work directory
+							if (moved && !WELVITIXPreferences.isDebugModeEnabled() && !proc.isSpecialRequest(SpecialRequest.KEEP_WORKDIR)) {
 								Procedures.deleteDirectory(proc.getWorkDir());
 							}
 							proc.calculationsOver = true;
 						}
 						else if (event.getType() == ProcedureEventType.FINISHED) {
 							proc.updateStatus();
-							transfer(procAndEvent);
+							boolean moved = transfer(procAndEvent);
 							proc.fireNewOutput("[2]" + ResourceManager.getResource("FINISHED"));
-							proc.fireProcedureFinished();
+							// results that could not be moved fail the procedure (transfer has
+							// said why) and stay in the work directory
+							if (moved) {
+								proc.fireProcedureFinished();
+							}
+							else {
+								proc.fireProcedureFailed(ResourceManager.getResource("EXECUTION_STOPPED_DUE_TO_ERROR"));
+							}
 							// The work directory is deleted only after listeners have been
 							// notified, and it is kept in debug mode or with KEEP_WORKDIR.
-							if (!WELVITIXPreferences.isDebugModeEnabled() && !proc.isSpecialRequest(SpecialRequest.KEEP_WORKDIR)) {
+							if (moved && !WELVITIXPreferences.isDebugModeEnabled() && !proc.isSpecialRequest(SpecialRequest.KEEP_WORKDIR)) {
 								Procedures.deleteDirectory(proc.getWorkDir());
 							}
 							proc.calculationsOver = true;
 						}
 						else if (proc.getState() == ProcedureState.FAILED) {
 							proc.updateStatus();
-							transfer(procAndEvent);
+							boolean moved = transfer(procAndEvent);
 							proc.fireNewOutput("[2]" + ResourceManager.getResource("FINISHED"));
 							Object ex = event.get("Exception");
 							String reason = null;
@@ -1314,7 +1323,7 @@ public class CACheProcedure extends Procedure {
 								}
 							}
 							proc.fireProcedureFailed(reason);
-							if (!WELVITIXPreferences.isDebugModeEnabled() && !proc.isSpecialRequest(SpecialRequest.KEEP_WORKDIR)) {
+							if (moved && !WELVITIXPreferences.isDebugModeEnabled() && !proc.isSpecialRequest(SpecialRequest.KEEP_WORKDIR)) {
 								Procedures.deleteDirectory(proc.getWorkDir());
 							}
 							proc.calculationsOver = true;
@@ -1325,10 +1334,10 @@ public class CACheProcedure extends Procedure {
 						}
 					}
 				}
-			}
-			catch (Exception ex) {
-				ex.printStackTrace();
-				m_log.error(ex);
+				catch (Exception ex) {
+					ex.printStackTrace();
+					m_log.error(ex);
+				}
 			}
 		}
 

@@ -220,8 +220,8 @@ public class JobStatusMonitor extends Thread {
 				}
 			} catch (Exception e) {
 				m_log.error("Error in monitoring", e);
-				// Any exception is logged and then ends this thread.
-				throw new RuntimeException(e);
+				// Logged, and the next pass tries again once the throttle gap has passed.
+				throttleCheckStatus(null, true);
 			}
 
 		}

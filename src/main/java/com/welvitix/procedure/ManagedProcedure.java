@@ -145,9 +145,9 @@ public class ManagedProcedure implements Serializable {
 
 	/**
 	 * Peeks without removing, so every call returns the same event until eventProcessed takes it
-	 * off. Unlike add and eventProcessed, this method is not synchronized.
+	 * off. Synchronized like add and eventProcessed.
 	 */
-	public ProcedureEvent getNonProcessedEvent() {
+	public synchronized ProcedureEvent getNonProcessedEvent() {
 		createLazilyEventsStorage();
 		if (this.nonProcessedEvents.size() > 0)
 			return this.nonProcessedEvents.get(0);

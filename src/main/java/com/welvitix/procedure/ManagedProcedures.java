@@ -110,7 +110,7 @@ public class ManagedProcedures {
    *
    * @return the singleton instance of managed procedures
    */
-  public static ManagedProcedures getInstance() {
+  public static synchronized ManagedProcedures getInstance() {
     if (m_instance == null) {
       // Lazily built in REMOTE_ONLY scope, and deserialized remote procedures are switched to
       // DETACHED.
@@ -246,7 +246,10 @@ public class ManagedProcedures {
         if (k > 0) {
           try {
             Thread.sleep(LOCK_ATTEMPT_WAIT);
-          } catch (InterruptedException ignored) {}
+          } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+            break;
+          }
         }
         // Writing to the temp file and then renaming means an interrupted write never corrupts
         // fileName, the only file the loader reads.
@@ -382,11 +385,16 @@ public class ManagedProcedures {
           if (k > 0) {
             try {
               Thread.sleep(LOCK_ATTEMPT_WAIT);
-            } catch (InterruptedException ignored) {}
+            } catch (InterruptedException interrupted) {
+              Thread.currentThread().interrupt();
+              break;
+            }
           }
           // Opened for writing because an exclusive FileLock needs a writable channel.
           try (FileOutputStream fos = new FileOutputStream(lockFile)) {
             try (FileLock lock = fos.getChannel().lock(0, Long.MAX_VALUE, false)) {
+              // a failed attempt's objects are dropped, so a retry reads each one once
+              serializedProcedures.clear();
               try (ObjectInputStream ios = new ObjectInputStream(
                   new FileInputStream(serializedProceduresFile))) {
                 int count = ios.readInt();

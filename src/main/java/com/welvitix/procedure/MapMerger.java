@@ -71,15 +71,20 @@ public class MapMerger {
 	 */
 	public static void mergeMaps(File previousFile,File currentFile,File mergedFile) throws IOException
 	{
-		RandomAccessFile previous = new RandomAccessFile(previousFile, "r");
- 	    RandomAccessFile current = new RandomAccessFile(currentFile, "r");
-	    RandomAccessFile merged = new RandomAccessFile(mergedFile, "rw");
+		RandomAccessFile previous = null;
+ 	    RandomAccessFile current = null;
+	    RandomAccessFile merged = null;
  	    
 	    // Order matters. previous must be past MovieFrames before copyHeader reads its header
 	    // lines, and current must be past its StartFrames line so only its frames follow
 	    // previous's frames and its header is dropped.
 	    try
 		{
+	    	// opened here, so a file that fails to open leaves none of the others open
+	    	previous = new RandomAccessFile(previousFile, "r");
+	    	current = new RandomAccessFile(currentFile, "r");
+	    	merged = new RandomAccessFile(mergedFile, "rw");
+
 	    	//copy all the first map up to and including MOVIE_FRAMES_TAG
 	    	
 	    	readAndMerge(previous, merged, MOVIE_FRAMES_TAG, true);

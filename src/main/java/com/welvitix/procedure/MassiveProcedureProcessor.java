@@ -142,9 +142,9 @@ public class MassiveProcedureProcessor extends SwingWorker<Integer, Integer> imp
 	 */
 	public static MassiveProcedureProcessor getInstance(List<File> sampleList, ProcedureParams params, JFrame parent,
 			Map<String, EngineInfo> availableEngines, int processCount) {
-		// Any instance not yet done, including one never started, blocks a new batch and gives
-		// null.
-		if ((instance == null) || (instance.getState() == SwingWorker.StateValue.DONE))
+		// Only a running instance blocks a new batch and gives null; one never started, such as a
+		// batch restored after a restart, is replaced.
+		if ((instance == null) || (instance.getState() != SwingWorker.StateValue.STARTED))
 			instance = new MassiveProcedureProcessor(sampleList, params, parent, availableEngines, processCount);
 		else
 			return null;
@@ -180,13 +180,15 @@ public class MassiveProcedureProcessor extends SwingWorker<Integer, Integer> imp
 		progressMonitor = new ProgressDialog(parent, ResourceManager.getResource("PROCESSOR_PROGRESS_TITLE"),
 				progressMessage, ResourceManager.getResource("PROCESSOR_PROGRESS_CANCEL"));
 		progressMonitor.setVisible(true);
-		// Remote import builds every procedure up front so that isStopAvailable, stopCalculations
-		// and serializeBatch have experiments to work on. A sample whose procedure could not be
-		// built is stored as null.
+		// Remote import builds the procedures up front so that isStopAvailable, stopCalculations
+		// and serializeBatch have experiments to work on. Building stops at a sample whose
+		// procedure could not be built, as submission does.
 		if (useCase == UseCase.REMOTELY_INPUT_FILES) {
 			experimentList = new ArrayList<CACheProcedure>();
 			for (int index = 0; index < sampleList.size(); index++) {
 				CACheProcedure proc = getExperimentForSample(index);
+				if (proc == null)
+					break;
 				experimentList.add(proc);
 			}
 		}
@@ -202,7 +204,7 @@ public class MassiveProcedureProcessor extends SwingWorker<Integer, Integer> imp
 	 */
 	public static MassiveProcedureProcessor getInstance(List<CACheProcedure> experimentList, JFrame parent,
 			Map<String, EngineInfo> availableEngines) {
-		if ((instance == null) || (instance.getState() == SwingWorker.StateValue.DONE))
+		if ((instance == null) || (instance.getState() != SwingWorker.StateValue.STARTED))
 			instance = new MassiveProcedureProcessor(experimentList, parent, availableEngines);
 		else
 			return null;
@@ -366,8 +368,8 @@ public class MassiveProcedureProcessor extends SwingWorker<Integer, Integer> imp
 			// Procedure need to be constructed
 			proc = getExperimentForSample(index);
 		} else if (useCase.isBatchedExperiments() || (useCase == UseCase.REMOTELY_INPUT_FILES)) {
-			// Procedure already in experiment list
-			proc = experimentList.get(index);
+			// Procedure already in experiment list; none past the last one built
+			proc = index < experimentList.size() ? experimentList.get(index) : null;
 		}
 		return proc;
 	}
@@ -421,7 +423,9 @@ public class MassiveProcedureProcessor extends SwingWorker<Integer, Integer> imp
 					((RemoteProcedureManager) procManager).submit(proc, SUSPEND_MONITORING_TIME);
 				} else
 					procManager.submit(proc);
-				processedProcedures.add(proc);
+				synchronized (processedProcedures) {
+					processedProcedures.add(proc);
+				}
 				++submittedSamplesCount;
 				updateProgress();
 			}
@@ -489,7 +493,7 @@ public class MassiveProcedureProcessor extends SwingWorker<Integer, Integer> imp
 			JOptionPane.showMessageDialog(parent,
 					ResourceManager.getResource("PROCESSOR_ERROR", workException.getLocalizedMessage()),
 					ResourceManager.getResource("PROC_TITLE"), JOptionPane.ERROR_MESSAGE);
-		} else if (useCase == UseCase.REMOTELY_BATCHED_EXPERIMENTS) {
+		} else if (useCase.isRemotely()) {
 			// Tell user about jobs still running in the background
 			MessageDialog.showMessage(parent, ResourceManager.getResource("PROC_TITLE"),
 					ResourceManager.getResource("PROCESSOR_BATCH_SUBMITTED", String.valueOf(SUSPEND_MONITORING_TIME)),
@@ -560,7 +564,9 @@ public class MassiveProcedureProcessor extends SwingWorker<Integer, Integer> imp
 		int count = 0;
 		// Copy into temporary set to avoid concurrent modifications
 		Set<CACheProcedure> temp = new HashSet<CACheProcedure>();
-		temp.addAll(processedProcedures);
+		synchronized (processedProcedures) {
+			temp.addAll(processedProcedures);
+		}
 		for (CACheProcedure proc : temp) {
 			if (proc.getState().isBeingProcessed())
 				++count;

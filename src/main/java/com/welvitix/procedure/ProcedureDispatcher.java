@@ -258,6 +258,10 @@ public class ProcedureDispatcher
     public synchronized void monitorAndWaitForQueueToFinish(String message, String serviceUrl) throws InterruptedException
     {
         ProcedureManager procMgr = getProcedureManager(serviceUrl);
+        if (procMgr == null)
+        {
+            return; // no manager for this URL, so nothing to wait for
+        }
         // Progress runs from 0 up to the count at entry. For example, 5 queued at start with 2
         // left gives progress 3.
         int startingSize = procMgr.getManagedProceduresCount();
@@ -323,7 +327,10 @@ public class ProcedureDispatcher
     public void removeAllProcedures(String serviceUrl)
     {
         ProcedureManager procMgr = getProcedureManager(serviceUrl);
-        procMgr.clear();
+        if (procMgr != null)
+        {
+            procMgr.clear();
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import com.welvitix.proxy.WorkspaceProxyContainer;
 
 import java.io.IOException;
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -52,7 +53,7 @@ public class RemoteProcedureManager extends CACheProcedureManager implements Rem
         this.rcm = rcm;
         // This Set instance is shared with the monitor thread, and with any monitor restarted
         // later, so cancellations survive a restart.
-        downloadCancelled = new HashSet<String>();
+        downloadCancelled = Collections.synchronizedSet(new HashSet<String>());
         // TODO: only create the thread if it's needed
         submitThread = new SubmitJobThread(rcm, this);
         submitThread.setUncaughtExceptionHandler(this);

@@ -114,6 +114,21 @@ class LocalExecutionTest {
 	}
 
 	@Test
+	void resultsThatCannotBeMovedFailTheProcedureAndStayInItsWorkFolder(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
+		Files.writeString(new File(dir, "water.io").toPath(), "a file where the results folder would go");
+		CACheProcedure proc = procedure(dir, "water.csf", WATER, "title=opt\n");
+		Recorder recorder = new Recorder();
+		manager().submit(proc, recorder);
+		recorder.await();
+
+		assertEquals(List.of("started", "failed"), recorder.heard);
+		assertEquals(ProcedureState.FAILED, proc.getState());
+		assertTrue(recorder.output.contains("[3]Cannot create output folder " + new File(dir, "water.io").getPath()), recorder.output.toString());
+		javax.swing.SwingUtilities.invokeAndWait(() -> {}); // the end's handling is over
+		assertTrue(new File(proc.getWorkDir(), "gamess.log").isFile(), "unmoved results kept");
+	}
+
+	@Test
 	void failingStepReportsFailure(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
 		CACheProcedure proc = procedure(dir, "empty.csf", "nothing here\n", "title=opt\n");
 		Recorder recorder = new Recorder();
@@ -197,6 +212,17 @@ class LocalExecutionTest {
 		assertThrows(java.io.IOException.class, () -> Procedures.retrieveProcedure("NONE", null, new File(dir, "install"), null));
 		Procedures.deleteDirectory(work);
 		assertFalse(work.exists());
+	}
+
+	@Test
+	void savedProceduresAreReadOnceWhenAReadIsRetried(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
+		CACheProcedure proc = procedure(dir, "water.csf", WATER, "title=opt\n");
+		try (ObjectOutputStream out = new ObjectOutputStream(new java.io.FileOutputStream(new File(dir, "procedures.ser")))) {
+			out.writeInt(2);
+			out.writeObject(new ManagedProcedure(proc, true));
+			out.writeInt(7); // not an object: the second read fails, and so does every retry
+		}
+		assertEquals(1, new ManagedProcedures(dir).size());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -199,6 +199,7 @@ class RemoteControlTest {
 	void remoteBatchIsSubmittedAndStopped(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
 		WELVITIXPreferences.setDebugModeEnabled(false);
 		WELVITIXPreferences.setBooleanPreference("DO_NOT_SHOW_REMOTE_BATCH_STOPPED", false, 2);
+		WELVITIXPreferences.setBooleanPreference("DO_NOT_SHOW_BATCH_SUBMITTED", false, 2);
 		String queue = connect(Protocol.QUEUE);
 		File library = new File(dir, "library");
 		library.mkdirs();
@@ -216,6 +217,8 @@ class RemoteControlTest {
 		processor[0].execute();
 		processor[0].get(120, java.util.concurrent.TimeUnit.SECONDS);
 		assertTrue(processor[0].isStopAvailable());
+		Dialog submitted = Gui.dialog("Experiments"); // the jobs go on in the background
+		Gui.click(Gui.button(submitted, "OK"));
 
 		Gui.later(() -> processor[0].stopCalculations(true));
 		Dialog stopped = null;
