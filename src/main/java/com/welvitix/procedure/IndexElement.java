@@ -217,7 +217,7 @@ public class IndexElement implements Serializable {
 			// the stored path is not valid on this system: re-create it
 			// under the user procedures folder
 			String name = testFile.getName();
-			if (source.compareTo("plugin") != 0) {
+			if (!"plugin".equals(source)) {
 				String newPath = WELVITIXPreferences.getCACheUserPath() + Util.FILE_SEPARATOR + "ExpEnvironment"
 						+ Util.FILE_SEPARATOR + "Procedures" + Util.FILE_SEPARATOR + name;
 				File newFile = new File(newPath);

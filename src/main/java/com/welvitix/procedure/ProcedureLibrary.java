@@ -148,6 +148,7 @@ public class ProcedureLibrary {
 					m_staticDoc.put(Integer.valueOf(subSystem), thisStaticDoc);
 				} catch (Exception e) {
 					m_log.error("Caught an exception trying to parse " + index.getPath(), e);
+					return null; // no library to copy
 				}
 			}
 		}
@@ -382,7 +383,7 @@ public class ProcedureLibrary {
 		}
 
 		public String getXPathAt(int index) {
-			if ((elements != null) && (index < elements.size())) {
+			if ((elements != null) && (index < elements.size()) && (index >= 0)) {
 				Element current = (Element) elements.get(index);
 
 				if (current != null) {
@@ -411,7 +412,10 @@ public class ProcedureLibrary {
 
 	private void stripDocument() {
 		// The document is rebuilt from the cached copy each time, so removals from an earlier
-		// filter do not pile up.
+		// filter do not pile up. A copy dropped by an edit is first read again from its source.
+		if (m_staticDoc.get(Integer.valueOf(m_subSystem)) == null) {
+			getCopy(m_subSystem, true, null);
+		}
 		m_doc = (Document) m_staticDoc.get(Integer.valueOf(m_subSystem)).clone();
 		// The engines allowed are the filter's engines that are also available. Filter {A,B} with
 		// available {B,C} gives {B}.
@@ -738,10 +742,11 @@ public class ProcedureLibrary {
 		}
 
 		String propertyName = m_propertyList.getSelectedValue().toString();
-		String xpath = "//property[@name=\"" + propertyName + "\"]";
+		// As in ProcedureListModel, the property is looked up under the selected category.
+		IndexElement category = (IndexElement) m_categoryList.getSelectedValue();
+		String xpath = (category != null ? "//category[@name=\"" + category.getName() + "\"]" : "/") + "/property[@name=\"" + propertyName + "\"]";
 
 		Element propElem = selectSingleNode(xpath);
-		// The property is found by name anywhere in the document, and the first match wins.
 		List procs = propElem.elements("procedure");
 		if (replaceProcName != null) {
 			xpath = "//procedure[@name=\"" + replaceProcName + "\"]";

@@ -22,6 +22,7 @@ import java.awt.event.MouseEvent;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -55,7 +56,7 @@ public class SelectServer extends JDialog {
 	 * setAvailableLocalEngines. Once a URL has an entry, retrieveEngineNames never connects for it
 	 * again.
 	 */
-	private static Map<String, Map<String, EngineInfo>> availableEngines = new HashMap<String, Map<String, EngineInfo>>();
+	private static Map<String, Map<String, EngineInfo>> availableEngines = Collections.synchronizedMap(new HashMap<String, Map<String, EngineInfo>>());
 
 	private LinkedList<String> servers;
 	private JList<String> list;
@@ -463,10 +464,10 @@ public class SelectServer extends JDialog {
 			// default.
 			isDefault = serviceUrl.equals(WELVITIXPreferences.getDefaultCalculationServer());
 
-			retrieveEngineNames(serviceUrl, this, parentListener, SelectServer.this, skipEngineInfoMessage);
-
-			// On a cache hit, connected has already run and disposed the dialog before this line.
+			// Disabled before connecting: a failure or cancel told at once enables them again.
 			enableButtons(false);
+
+			retrieveEngineNames(serviceUrl, this, parentListener, SelectServer.this, skipEngineInfoMessage);
 		}
 
 		@Override

@@ -103,7 +103,8 @@ public class BatchExperimentWorkdirOnlyCommand extends ScriptCommand {
 		
 		CACheProcedure proc = null;
 
-		IndexElement selectedProcedure = ProcedureLibrary.getCopy().getIndexElement(getCategoryName(), getPropertyName(), getProcedureName());
+		ProcedureLibrary library = ProcedureLibrary.getCopy(); // null when the index cannot be read
+		IndexElement selectedProcedure = library == null ? null : library.getIndexElement(getCategoryName(), getPropertyName(), getProcedureName());
 		
 		if(selectedProcedure == null) {
 			log.error(String.format("Failed to locate a procedure for category \"%s\", property \"%s\", procedure \"%s\"", getCategoryName(), getPropertyName(), getProcedureName()));

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.commonplatform.iplugin.IComputeEngine.TransferrableFiles;
 import com.commonplatform.plugin.PluginManager;
 import com.commonplatform.plugin.ProcedureState;
+import com.welvitix.Gui;
 import com.welvitix.WELVITIXPreferences;
 
 import stubs.engine.GamessEngine;
@@ -68,6 +69,35 @@ class LibraryAndResultsTest {
 			assertEquals(List.of("gamess", "any"), names(library.getProcedureList()));
 			assertNull(library.getIndexElement("B"));
 			assertArrayEquals(new String[] { "GAMESS" }, library.getEngineNames("A"));
+		} finally {
+			System.setProperty("welvitix.install", install);
+		}
+	}
+
+	@Test
+	void editedLibraryKeepsItsCategoriesApartAndCanBeFilteredAgain(@TempDir(cleanup = CleanupMode.NEVER) File dir) throws Exception {
+		File procedures = new File(dir, "Procedures");
+		procedures.mkdirs();
+		Files.writeString(new File(procedures, "index6.xml").toPath(), "<PropertyIndex>"
+				+ "<category id=\"a\" name=\"first\"><property id=\"e\" name=\"energy\"><procedure id=\"A\" name=\"a1\"/></property></category>"
+				+ "<category id=\"b\" name=\"second\"><property id=\"e\" name=\"energy\"><procedure id=\"B\" name=\"b1\"/></property></category>"
+				+ "</PropertyIndex>");
+		Files.writeString(new File(procedures, "index7.xml").toPath(), "<PropertyIndex><category");
+		String install = System.getProperty("welvitix.install");
+		System.setProperty("welvitix.install", dir.getPath());
+		try {
+			assertNull(ProcedureLibrary.getCopy(7), "an index that cannot be read gives no library");
+			ProcedureLibrary library = ProcedureLibrary.getCopy(6);
+			SwingUtilities.invokeAndWait(() -> library.getCategoryList().setSelectedIndex(1));
+			SwingUtilities.invokeAndWait(() -> library.getPropertyList().setSelectedIndex(0));
+			assertEquals(List.of("b1"), names(library.getProcedureList()));
+			org.dom4j.Element added = org.dom4j.DocumentHelper.createElement("procedure").addAttribute("id", "N").addAttribute("name", "new");
+			SwingUtilities.invokeAndWait(() -> library.addProcedure(added, null));
+			assertEquals(List.of("new", "b1"), names(library.getProcedureList()));
+
+			SwingUtilities.invokeAndWait(library::deleteSelectedProcedure);
+			SwingUtilities.invokeAndWait(() -> library.stripDocument("first", null));
+			assertEquals(List.of("first"), names(library.getCategoryList()));
 		} finally {
 			System.setProperty("welvitix.install", install);
 		}
@@ -136,11 +166,37 @@ class LibraryAndResultsTest {
 		}
 		IndexElement centre = ProcedureLibrary.getCopy().getIndexElement("GAMESS_CENTRE");
 		ProcedureParams params = new ProcedureParams(new String[] { samples.get(0).getPath() }, centre, "localhost");
+		// a batch restored after a restart, never run here, does not block a new one
+		java.lang.reflect.Field instance = MassiveProcedureProcessor.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		CACheProcedure earlier = LocalExecutionTest.procedure(dir, "earlier.csf", LocalExecutionTest.WATER, "title=r\n");
+		ManagedProcedures.getInstance().getOrMakeManagedProcedure(earlier);
+		new File(com.welvitix.Util.EXP_ENV_PATH).mkdirs();
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(new File(com.welvitix.Util.EXP_ENV_PATH, "batch.ser")))) {
+			out.writeObject(MassiveProcedureProcessor.UseCase.REMOTELY_INPUT_FILES);
+			out.writeInt(1);
+			out.writeUTF(earlier.getID());
+		}
+		assertNotNull(MassiveProcedureProcessor.getCurrentInstance(null));
 		MassiveProcedureProcessor[] processor = new MassiveProcedureProcessor[1];
+
+		// a remote batch whose first sample cannot be built has nothing to stop
+		ProcedureParams remote = new ProcedureParams(new String[] { samples.get(0).getPath() }, centre, "queue://jdoe@localhost");
+		Gui.later(() -> processor[0] = MassiveProcedureProcessor.getInstance(List.of(new File(dir, "missing.csf"), samples.get(0)), remote, null,
+				java.util.Map.of(), 1));
+		java.awt.Dialog refusal = Gui.dialog("Experiments");
+		assertTrue(Gui.message(refusal).startsWith("The experiment could not be built"), Gui.message(refusal));
+		SwingUtilities.invokeAndWait(refusal::dispose);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertFalse(processor[0].isStopAvailable());
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			if (w instanceof com.welvitix.ProgressDialog)
+				SwingUtilities.invokeAndWait(w::dispose);
 		SwingUtilities.invokeAndWait(() -> processor[0] = MassiveProcedureProcessor.getInstance(samples, params, null,
 				java.util.Map.of("GAMESS", PluginManager.getInstance().getEnginesInfo(false, true)[0]), 1));
 		assertEquals(MassiveProcedureProcessor.UseCase.LOCALLY_INPUT_FILES, processor[0].getUseCase());
-		assertTrue(com.welvitix.Gui.dialog("Batch Experiments") != null);
+		assertTrue(Gui.dialog("Batch Experiments") != null);
 		processor[0].execute();
 		processor[0].get(60, java.util.concurrent.TimeUnit.SECONDS);
 

@@ -124,5 +124,20 @@ class SelectServerTest {
 		SwingUtilities.invokeAndWait(unavailable::dispose);
 		assertNull(CredentialsManager.getInstance().forString("ssh://jdoe@bad host"));
 		Gui.click(Gui.button(dialog, "Cancel"));
+
+		// choosing a server whose password prompt is cancelled leaves the chooser usable
+		String host = "h" + System.nanoTime() + ".example";
+		CredentialsManager.getInstance().getCredentials(Protocol.SSH, "jdoe", host, "pw", null, null, true);
+		CredentialsManager.getInstance().forString("ssh://jdoe@" + host).setPassword(null);
+		Dialog chooser = open(new Listener());
+		select(chooser, "ssh://jdoe@" + host);
+		Gui.later(() -> Gui.button(chooser, "OK").doClick());
+		Dialog prompt = Gui.dialog("Server Login");
+		Gui.click(Gui.button(prompt, "Cancel"));
+		SwingUtilities.invokeAndWait(() -> {}); // the click's handling is over
+		assertTrue(Gui.button(chooser, "OK").isEnabled());
+		assertTrue(Gui.button(chooser, "Cancel").isEnabled());
+		CredentialsManager.getInstance().removeCredentials("ssh://jdoe@" + host);
+		Gui.click(Gui.button(chooser, "Cancel"));
 	}
 }
