@@ -5,6 +5,8 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import com.commonplatform.iplugin.IRemoteCalculationManager;
@@ -154,6 +156,8 @@ public class CACheApplication {
 			}
 		}
 		int finished = listener.await(submitted);
+		// the last end is heard before its work folder is removed: let that handling finish
+		SwingUtilities.invokeAndWait(() -> {});
 		System.out.println(finished + " of " + (submitted + refused) + " experiments finished");
 		System.exit(finished == submitted + refused ? 0 : 1);
 	}
