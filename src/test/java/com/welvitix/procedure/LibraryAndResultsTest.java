@@ -207,8 +207,16 @@ class LibraryAndResultsTest {
 				Thread.sleep(100);
 			assertFalse(new File(dir, base + ".tmp").exists(), "work folder of " + base);
 		}
-		Thread.sleep(200);
+		// the dialog closes when the last progress, which SwingWorker delivers on a timer, arrives
+		for (int i = 0; i < 50 && progressShowing(); i++)
+			Thread.sleep(100);
+		assertFalse(progressShowing());
+	}
+
+	static boolean progressShowing() {
 		for (java.awt.Window w : java.awt.Window.getWindows())
-			assertFalse(w instanceof com.welvitix.ProgressDialog && w.isShowing());
+			if (w instanceof com.welvitix.ProgressDialog && w.isShowing())
+				return true;
+		return false;
 	}
 }
