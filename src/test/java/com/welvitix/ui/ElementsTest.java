@@ -73,7 +73,7 @@ class ElementsTest {
 			Gui.find(closed, JTextField.class, f -> true).setText("Q");
 			closed.dispatchEvent(new java.awt.event.WindowEvent(closed, java.awt.event.WindowEvent.WINDOW_CLOSING));
 		});
-		Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> {}); // the pick's handling is over
 		assertEquals(new ElementChoice(26, "Lp"), combo.getSelectedElement());
 	}
 
