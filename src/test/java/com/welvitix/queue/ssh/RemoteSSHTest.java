@@ -84,7 +84,7 @@ class RemoteSSHTest {
 	@Test
 	void eventsAreReadBesideAFileWithoutASuffix(@TempDir File dir) throws Exception {
 		requireServer();
-		sessionManager(dir);
+		SSHSessionManager sessions = sessionManager(dir);
 		com.welvitix.procedure.CACheProcedure proc = com.welvitix.procedure.RemoteControlTestAccess.slowProcedure(new File(dir, "p"), "ssh://" + USER + "@localhost");
 		com.welvitix.procedure.ManagedProcedures.getInstance().getOrMakeManagedProcedure(proc);
 		File folder = new File(SERVER, "tmp/" + proc.getID());
@@ -104,7 +104,7 @@ class RemoteSSHTest {
 
 			File last = new File(dir, "last");
 			last.mkdirs();
-			SSHToolbox.grabLastFile(sessionManager(dir).getSession(), "WELVITIX_server/tmp/" + proc.getID(), "events", last);
+			SSHToolbox.grabLastFile(sessions.getSession(), "WELVITIX_server/tmp/" + proc.getID(), "events", last);
 			assertArrayEquals(new String[] { "events1.ser" }, last.list());
 		} finally {
 			FileUtils.deleteDirectory(folder);
