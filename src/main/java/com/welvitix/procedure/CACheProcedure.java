@@ -387,7 +387,7 @@ public class CACheProcedure extends Procedure {
 		CACheProcedureAndEvent procAndEvent = new CACheProcedureAndEvent(this, event);
 		// on the EDT the event is processed right away instead of being queued
 		if (useQuickPath && SwingUtilities.isEventDispatchThread()) {
-			java.util.List<CACheProcedureAndEvent> tmpList = new ArrayList<CACheProcedureAndEvent>();
+			List<CACheProcedureAndEvent> tmpList = new ArrayList<CACheProcedureAndEvent>();
 			tmpList.add(procAndEvent);
 			swingConnector.process(tmpList);
 		}
@@ -403,7 +403,7 @@ public class CACheProcedure extends Procedure {
 			if (swingConnector != null) {
 				// Waits up to 180 s for queue space. The null procedure is never dereferenced,
 				// because doInBackground() returns on POISON before touching it.
-				swingConnector.eventQueue.offer(new CACheProcedureAndEvent(null, new ProcedureEvent()), 3 * 60, TimeUnit.SECONDS);
+				swingConnector.eventQueue.offer(new CACheProcedureAndEvent(null, new ProcedureEvent()), CACheProcedureManager.MESSAGE_PIPELINE_MAX_WAIT, TimeUnit.SECONDS);
 			}
 		}
 		catch (InterruptedException ie) {
@@ -469,8 +469,6 @@ public class CACheProcedure extends Procedure {
 			Calendar yesterday = new GregorianCalendar();
 			yesterday.add(Calendar.DAY_OF_MONTH, -1);
 			SimpleDateFormat sdf = remoteState.getDate().before(yesterday.getTime()) ? CACheApplication.getMiddleSimpleDateFormat() : CACheApplication.getShortSimpleDateFormat();
-			Calendar tenMinutesAgo = new GregorianCalendar();
-			tenMinutesAgo.roll(Calendar.MINUTE, -10);
 
 			status += " (remote: " + ResourceManager.getResource(remoteState.getState().name()) + " on " + sdf.format(remoteState.getDate()) + ")";
 		}
@@ -535,9 +533,8 @@ public class CACheProcedure extends Procedure {
 	 * The public variant always reloads the first input.
 	 */
 	public void fireReloadChemSamp(CACheProcedure e) {
-		int reloadFrom = 0;
 		for (CACheProcedureListener listener : getProcedureListeners()) {
-			listener.updateChemicalSample(e, m_inputPaths[reloadFrom], false, false);
+			listener.updateChemicalSample(e, m_inputPaths[0], false, false);
 		}
 	}
 
@@ -673,9 +670,7 @@ public class CACheProcedure extends Procedure {
 			sb.append(minutes + "m ");
 		}
 		sb.append(seconds + "s");
-		String result = sb.toString();
-
-		return result;
+		return sb.toString();
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class ManagedProcedure implements Serializable {
 	}
 	
 	public void resetFailedQstatCount() {
-		this.failedQstatCount = 00;
+		this.failedQstatCount = 0;
 	}
 	
 	/**

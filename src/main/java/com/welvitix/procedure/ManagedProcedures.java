@@ -395,11 +395,11 @@ public class ManagedProcedures {
             try (FileLock lock = fos.getChannel().lock(0, Long.MAX_VALUE, false)) {
               // a failed attempt's objects are dropped, so a retry reads each one once
               serializedProcedures.clear();
-              try (ObjectInputStream ios = new ObjectInputStream(
+              try (ObjectInputStream ois = new ObjectInputStream(
                   new FileInputStream(serializedProceduresFile))) {
-                int count = ios.readInt();
+                int count = ois.readInt();
                 for (int i = 0; i < count; i++) {
-                  Object procObj = ios.readObject();
+                  Object procObj = ois.readObject();
                   // Both bare procedures and managed wrappers are accepted. Bare ones are wrapped
                   // with the same flag getOrMakeManagedProcedure uses.
                   if (procObj instanceof CACheProcedure) {

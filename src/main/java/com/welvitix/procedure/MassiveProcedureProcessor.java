@@ -497,7 +497,7 @@ public class MassiveProcedureProcessor extends SwingWorker<Integer, Integer> imp
 			// Tell user about jobs still running in the background
 			MessageDialog.showMessage(parent, ResourceManager.getResource("PROC_TITLE"),
 					ResourceManager.getResource("PROCESSOR_BATCH_SUBMITTED", String.valueOf(SUSPEND_MONITORING_TIME)),
-					"DO_NOT_SHOW_BATCH_SUBMITTED", 1);
+					"DO_NOT_SHOW_BATCH_SUBMITTED", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
 
@@ -638,15 +638,15 @@ public class MassiveProcedureProcessor extends SwingWorker<Integer, Integer> imp
 	private static MassiveProcedureProcessor deserializeBatch(JFrame parent) {
 		MassiveProcedureProcessor processor = null;
 		try {
-			ObjectInputStream ios = null;
+			ObjectInputStream ois = null;
 			try {
 				File serializedProceduresFile = new File(Util.EXP_ENV_PATH, SERIALIZED_LIST_FILENAME);
-				ios = new ObjectInputStream(new FileInputStream(serializedProceduresFile));
-				UseCase useCase = (UseCase) ios.readObject();
-				int count = ios.readInt();
+				ois = new ObjectInputStream(new FileInputStream(serializedProceduresFile));
+				UseCase useCase = (UseCase) ois.readObject();
+				int count = ois.readInt();
 				ArrayList<CACheProcedure> experimentList = new ArrayList<CACheProcedure>();
 				for (int i = 0; i < count; i++) {
-					String expID = ios.readUTF();
+					String expID = ois.readUTF();
 					// IDs with no managed procedure are dropped. If none match, no instance is
 					// created.
 					ManagedProcedure exp = ManagedProcedures.getInstance().getManagedProcedure(expID);
@@ -658,8 +658,8 @@ public class MassiveProcedureProcessor extends SwingWorker<Integer, Integer> imp
 				log.info(String.format("%d IDs in %s, %d experiments matched", count, SERIALIZED_LIST_FILENAME,
 						experimentList.size()));
 			} finally {
-				if (ios != null)
-					ios.close();
+				if (ois != null)
+					ois.close();
 			}
 		} catch (FileNotFoundException e) {
 		} catch (ClassNotFoundException cnfe) {

@@ -69,7 +69,7 @@ public class ProcedureLibrary {
 
 		// Each instance works on its own clone of the cached index, because stripDocument removes
 		// nodes through the element lists and must not change the shared copy.
-		m_doc = (Document) m_staticDoc.get(Integer.valueOf(subSystem)).clone();
+		m_doc = (Document) m_staticDoc.get(subSystem).clone();
 
 		availableEngines = new HashMap<String, EngineInfo>();
 		for (EngineInfo item : PluginManager.getInstance().getEnginesInfo(raw, WELVITIXLicense.isDemoMode())) {
@@ -128,13 +128,13 @@ public class ProcedureLibrary {
 			m_selectedProcedure = new HashMap<Integer, IndexElement>();
 		}
 
-		Document thisStaticDoc = (Document) m_staticDoc.get(Integer.valueOf(subSystem));
+		Document thisStaticDoc = m_staticDoc.get(subSystem);
 
 		if (thisStaticDoc == null) {
 			// Subsystem 9 gets a small in-memory index instead of one loaded from a file.
 			if (subSystem == 9) {
 				thisStaticDoc = createManualEntryDocument();
-				m_staticDoc.put(Integer.valueOf(subSystem), thisStaticDoc);
+				m_staticDoc.put(subSystem, thisStaticDoc);
 			} else {
 				File index = Util.loadIndex(subSystem);
 
@@ -145,7 +145,7 @@ public class ProcedureLibrary {
 
 					// The document is cached only after parsing and the plugin and user additions
 					// all succeed. After a failure the next call tries again.
-					m_staticDoc.put(Integer.valueOf(subSystem), thisStaticDoc);
+					m_staticDoc.put(subSystem, thisStaticDoc);
 				} catch (Exception e) {
 					m_log.error("Caught an exception trying to parse " + index.getPath(), e);
 					return null; // no library to copy
@@ -200,8 +200,7 @@ public class ProcedureLibrary {
 		} catch (SAXException e) {
 			m_log.warn("Could not disable external entities", e);
 		}
-		Document document = reader.read(url);
-		return document;
+		return reader.read(url);
 	}
 
 	private void createCategoryList() {
@@ -256,8 +255,8 @@ public class ProcedureLibrary {
 				if (!m_procedureList.isSelectionEmpty()) {
 					// The choice is stored per subsystem in the static map, so it outlives this
 					// instance.
-					m_selectedProcedure.put(Integer.valueOf(m_subSystem),
-							(IndexElement) m_procedureList.getSelectedValue());
+					m_selectedProcedure.put(m_subSystem,
+							m_procedureList.getSelectedValue());
 				}
 			}
 		});
@@ -300,7 +299,7 @@ public class ProcedureLibrary {
 
 			// A property name can appear under more than one category, so the lookup is limited to
 			// the selected category when there is one. Otherwise the first match anywhere is used.
-			IndexElement category = (IndexElement)ProcedureLibrary.this.m_categoryList.getSelectedValue();
+			IndexElement category = ProcedureLibrary.this.m_categoryList.getSelectedValue();
 
 			String xpath;
 			if (category != null) {
@@ -339,8 +338,7 @@ public class ProcedureLibrary {
 
 		public String getSelectedXPath() {
 			int selected = getSelectedIndex();
-			String result = ((XMLListModel) getModel()).getXPathAt(selected);
-			return result;
+			return ((XMLListModel) getModel()).getXPathAt(selected);
 		}
 
 		public XMLListModel getContents() {
@@ -413,10 +411,10 @@ public class ProcedureLibrary {
 	private void stripDocument() {
 		// The document is rebuilt from the cached copy each time, so removals from an earlier
 		// filter do not pile up. A copy dropped by an edit is first read again from its source.
-		if (m_staticDoc.get(Integer.valueOf(m_subSystem)) == null) {
+		if (m_staticDoc.get(m_subSystem) == null) {
 			getCopy(m_subSystem, true, null);
 		}
-		m_doc = (Document) m_staticDoc.get(Integer.valueOf(m_subSystem)).clone();
+		m_doc = (Document) m_staticDoc.get(m_subSystem).clone();
 		// The engines allowed are the filter's engines that are also available. Filter {A,B} with
 		// available {B,C} gives {B}.
 		Set<String> availableEngineNames = availableEngines.keySet();
@@ -477,13 +475,13 @@ public class ProcedureLibrary {
 	private boolean isCategoryFiltered(Element category, ProcedureFilter procedureFilter) {
 		return (procedureFilter.getSingleCategoryName() != null && !category.attribute("name").getValue().equals(procedureFilter.getSingleCategoryName()))
 				||
-				(!procedureFilter.isShowHidden() && category.attribute("name").getValue().equals("hidden"));
+				(!procedureFilter.isShowHidden() && category.attribute("name").getValue().equals(ProcedureFilter.HIDDEN_NAME));
 	}
 
 	private boolean isPropertyFiltered(Element property, ProcedureFilter procedureFilter) {
 		return (procedureFilter.getSinglePropertyName() != null && !property.attribute("name").getValue().equals(procedureFilter.getSinglePropertyName()))
 				||
-				(!procedureFilter.isShowHidden() && property.attribute("name").getValue().equals("hidden"));
+				(!procedureFilter.isShowHidden() && property.attribute("name").getValue().equals(ProcedureFilter.HIDDEN_NAME));
 	}
 
 	/**
@@ -660,15 +658,13 @@ public class ProcedureLibrary {
 	}
 
 	public IndexElement getSelectedProcedureInfo() {
-		IndexElement selectedProcedure = (IndexElement) m_procedureList.getSelectedValue();
-
-		return selectedProcedure;
+		return m_procedureList.getSelectedValue();
 	}
 
 	private void setSelectedCategory(String singleCategoryName) {
 		// A remembered procedure is restored if its category is still listed. Otherwise the first
 		// category is selected.
-		IndexElement selectedProcedure = (IndexElement) m_selectedProcedure.get(Integer.valueOf(m_subSystem));
+		IndexElement selectedProcedure = m_selectedProcedure.get(m_subSystem);
 
 		boolean previousSelectionFailed = false;
 		if (singleCategoryName != null) {
@@ -685,7 +681,7 @@ public class ProcedureLibrary {
 	}
 
 	private void setSelectedProperty() {
-		IndexElement selectedProcedure = (IndexElement) m_selectedProcedure.get(Integer.valueOf(m_subSystem));
+		IndexElement selectedProcedure = m_selectedProcedure.get(m_subSystem);
 
 		boolean previousSelectionFailed = false;
 		if (procedureFilter.getSinglePropertyName() != null) {
@@ -701,7 +697,7 @@ public class ProcedureLibrary {
 
 	private void setSelectedProcedure() {
 		boolean selectFirst = true;
-		IndexElement selectedProcedure = (IndexElement) m_selectedProcedure.get(Integer.valueOf(m_subSystem));
+		IndexElement selectedProcedure = m_selectedProcedure.get(m_subSystem);
 
 		if (selectedProcedure != null) {
 			selectFirst = !setValueByName(m_procedureList, selectedProcedure.getName());
@@ -718,7 +714,7 @@ public class ProcedureLibrary {
 
 	public void deleteStaticCopy() {
 		// The next getCopy for this subsystem rebuilds the cached index from its source.
-		m_staticDoc.remove(Integer.valueOf(m_subSystem));
+		m_staticDoc.remove(m_subSystem);
 
 	}
 
@@ -743,7 +739,7 @@ public class ProcedureLibrary {
 
 		String propertyName = m_propertyList.getSelectedValue().toString();
 		// As in ProcedureListModel, the property is looked up under the selected category.
-		IndexElement category = (IndexElement) m_categoryList.getSelectedValue();
+		IndexElement category = m_categoryList.getSelectedValue();
 		String xpath = (category != null ? "//category[@name=\"" + category.getName() + "\"]" : "/") + "/property[@name=\"" + propertyName + "\"]";
 
 		Element propElem = selectSingleNode(xpath);

@@ -287,23 +287,23 @@ public class ProcedureList extends DefaultListModel implements CACheProcedureLis
         ArrayList<CACheProcedure> detachedProcedures = new ArrayList<CACheProcedure>();
         try
         {
-            ObjectInputStream ios = null;
+            ObjectInputStream ois = null;
             try
             {
-                ios = new ObjectInputStream(new FileInputStream(SERIALIZED_PROCEDURES_FILENAME));
+                ois = new ObjectInputStream(new FileInputStream(SERIALIZED_PROCEDURES_FILENAME));
                 // Procedures read before an error stay in detachedProcedures and are still
                 // processed below.
-                int count = ios.readInt();
+                int count = ois.readInt();
                 for (int i = 0; i < count; i++)
                 {
-                    detachedProcedures.add((CACheProcedure) ios.readObject());
+                    detachedProcedures.add((CACheProcedure) ois.readObject());
                 }
             }
             finally
             {
-                if (ios != null)
+                if (ois != null)
                 {
-                    ios.close();
+                    ois.close();
                 }
             }
         }

@@ -98,8 +98,7 @@ public class RemoteExperimentKiller extends SwingWorker<Integer, RemoteExperimen
                 for(CACheProcedure exp:experimentList){
                     // After the user cancels, the loop still runs to the end but skips every
                     // remaining experiment.
-                    if(progressMonitor.isCanceled()){
-                    }else{
+                    if(!progressMonitor.isCanceled()){
                         StateDate state = remoteState.get(exp.getID());
                         if(state != null){
                             // Jobs still waiting (SUBMITTED) are always stopped. Jobs already
@@ -112,8 +111,7 @@ public class RemoteExperimentKiller extends SwingWorker<Integer, RemoteExperimen
                     }
                 }
                 for(int i=0; i<toBeKilledList.size(); i++){
-                    if(progressMonitor.isCanceled()){
-                    }else{
+                    if(!progressMonitor.isCanceled()){
                         // The first 5% is reserved for the state query. For example, with 4 jobs,
                         // i = 0, 1, 3 give 5, 29 and 76; the final publish then brings the bar to
                         // 100.

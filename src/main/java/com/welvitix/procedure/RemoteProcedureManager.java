@@ -98,8 +98,8 @@ public class RemoteProcedureManager extends CACheProcedureManager implements Rem
     public void retrieve(CACheProcedure procedure){
         // The same listeners that submitted procedures get are added, so a retrieved procedure
         // reports to the GUI like any other.
-        for(Object listener:WorkspaceProxyContainer.getWorkspaceProxy().getWellKnownCACheProcedureListeners()){
-            procedure.addProcedureListener((CACheProcedureListener)listener);
+        for(CACheProcedureListener listener:WorkspaceProxyContainer.getWorkspaceProxy().getWellKnownCACheProcedureListeners()){
+            procedure.addProcedureListener(listener);
         }
         managedProcedures.put(procedure.getID(), procedure); 
         m_log.debug("Procedure " + procedure.getID() + " submitted for retrieving");
@@ -147,7 +147,7 @@ public class RemoteProcedureManager extends CACheProcedureManager implements Rem
             // Notify all listeners
             ProcedureEvent info = new ProcedureEvent(procedureID, null, ProcedureEventType.DETACHED);
             try{
-                procedure.propagateToGUI(info, 180, true);
+                procedure.propagateToGUI(info, MESSAGE_PIPELINE_MAX_WAIT, true);
             }catch(InterruptedException ie){
                 assert false : "This shouldn't have happened";
             }
@@ -185,7 +185,7 @@ public class RemoteProcedureManager extends CACheProcedureManager implements Rem
             info.put("File size downloaded (file)", downloadedFileSize);
             info.put("File size total (file)", fileSize);
             try{
-                procedure.propagateToGUI(info, 180, false);
+                procedure.propagateToGUI(info, MESSAGE_PIPELINE_MAX_WAIT, false);
             }catch(InterruptedException ie){
                 assert false : "This shouldn't have happened";
             }

@@ -340,7 +340,7 @@ public class SelectServer extends JDialog {
 		String[] labels = new String[servers.size()];
 		for (int i = 0; i < labels.length; i++) {
 			// Labels stay index-aligned with servers.
-			labels[i] = WELVITIXPreferences.getServerNameDecorated(servers.get(i).toString());
+			labels[i] = WELVITIXPreferences.getServerNameDecorated(servers.get(i));
 		}
 		return labels;
 	}
@@ -822,7 +822,7 @@ public class SelectServer extends JDialog {
 			delete.setEnabled(true);
 			ok.setEnabled(true);
 			// set 'make default' check box
-			String selectedServer = list.getSelectedValue().toString();
+			String selectedServer = list.getSelectedValue();
 			// The checkbox is checked exactly when the selected label is decorated.
 			makeDefault.setSelected(WELVITIXPreferences.isServerNameDecorated(selectedServer));
 		}

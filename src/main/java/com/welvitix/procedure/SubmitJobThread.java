@@ -63,7 +63,7 @@ public class SubmitJobThread extends Thread
             	job.setState(ProcedureState.FAILED); // set job as failed
             	try
             	{
-                    job.propagateToGUI(info, 180, false); // report error to user
+                    job.propagateToGUI(info, CACheProcedureManager.MESSAGE_PIPELINE_MAX_WAIT, false); // report error to user
             	}
                 catch (InterruptedException ie)
                 {

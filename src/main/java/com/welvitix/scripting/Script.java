@@ -75,7 +75,7 @@ public class Script {
 			List<?> yamlObject = (List<?>) reader.read();
 			for(int i = 0; i<yamlObject.size(); i++) {
 				Map<String, Object> entry = (Map<String, Object>) yamlObject.get(i);
-				String commandPrettyName = (String) entry.keySet().iterator().next();
+				String commandPrettyName = entry.keySet().iterator().next();
 				// Only names known to ScriptCommandName work; any other gives null here, and the
 				// call below then throws NullPointerException.
 				ScriptCommandName commandName = ScriptCommandName.forPrettyName(commandPrettyName);
