@@ -52,8 +52,8 @@ public class RemoteExecutionToolbox
             maxProc = Math.max(maxProc, step.getNumberOfRequestedProcesses());
             maxNodes = Math.max(maxNodes, step.getNumberOfRequestedNodes());
         }
-        command += " " + String.valueOf(maxProc) + " " + String.valueOf(maxNodes) + " WELVITIX_server";
-        return (command);
+        command += " " + maxProc + " " + maxNodes + " WELVITIX_server";
+        return command;
     }
 	public static void serializeProcedure(Procedure procedure, File targetFile) throws IOException
 	{

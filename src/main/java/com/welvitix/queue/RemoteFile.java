@@ -73,7 +73,7 @@ public class RemoteFile
 				tempCal.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
 				date = tempCal.getTime();
 			}
-			catch (ParseException npe)
+			catch (ParseException pe)
 			{
 				logger.warn("Cannot parse date '" + dateString + "'");
 			}

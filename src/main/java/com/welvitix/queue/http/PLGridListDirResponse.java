@@ -70,8 +70,8 @@ public class PLGridListDirResponse extends PLGridResponse {
         boolean stdoutPresent = false;
         boolean stderrPresent = false;
         for(RemoteFile item : items) {
-            stderrPresent |= item.getName().equals("stderr.txt");
-            stdoutPresent |= item.getName().equals("stdout.txt");
+            stderrPresent |= item.getName().equals(PLGridToolbox.STATUS_ERR_FILE);
+            stdoutPresent |= item.getName().equals(PLGridToolbox.STATUS_OUT_FILE);
         }
         return stdoutPresent && stderrPresent;
     }

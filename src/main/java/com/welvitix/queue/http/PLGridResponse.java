@@ -1,5 +1,6 @@
 package com.welvitix.queue.http;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -83,14 +84,12 @@ public class PLGridResponse {
         String singleLine = json != null ? json.optString("standard_output", null) : null;
         // split drops trailing empty strings, so "a\nb\n" gives ["a","b"]; "\r\n" endings leave a
         // trailing \r on each line.
-        String[] splitted = singleLine != null ? singleLine.split("\n") : new String[0];
-        return splitted;
+        return singleLine != null ? singleLine.split("\n") : new String[0];
     }
     
     public String[] getStandardError() {
         String singleLine = json != null ? json.optString("error_output", null) : null;
-        String[] splitted = singleLine != null ? singleLine.split("\n") : new String[0];
-        return splitted;
+        return singleLine != null ? singleLine.split("\n") : new String[0];
     }
     
     public String getErrorMessage() {
@@ -198,7 +197,7 @@ public class PLGridResponse {
     }
     
     private boolean isStatusCodeOK() {
-        return statusCode == HTTP_STATUS_OK || statusCode == 201;
+        return statusCode == HTTP_STATUS_OK || statusCode == HttpURLConnection.HTTP_CREATED;
     }
 
 }

@@ -11,6 +11,7 @@ import com.welvitix.WELVITIXPreferences;
 import com.welvitix.WELVITIXProxySelector;
 import com.welvitix.procedure.ManagedProcedure;
 import com.welvitix.queue.GrabbedFiles;
+import com.welvitix.queue.RemoteExecutionToolbox;
 import com.welvitix.queue.RemoteFile;
 import com.welvitix.queue.ssh.ExecResult;
 import com.welvitix.queue.ssh.SSHExec;
@@ -275,7 +276,7 @@ public class PLGridToolbox {
 				
 		int statusCode = connection.getResponseCode();
 		
-		if (statusCode == 200) {
+		if (statusCode == PLGridResponse.HTTP_STATUS_OK) {
 			InputStream response = connection.getInputStream();
 			byte[] buffer = new byte[1024];
 			int chunkSize;
@@ -314,15 +315,14 @@ public class PLGridToolbox {
 			String hostName) 
 					throws IOException 
 	{
-		String commandLine = "ls -l --time-style=\"+%m-%d %H:%M\" " + lsPath;
+		String commandLine = RemoteExecutionToolbox.LS_COMMAND + " " + lsPath;
 		String json = createJSON(commandLine, hostName);
-		PLGridListDirResponse lsResponse = 
+		return 
 				(PLGridListDirResponse) 
 					execute(
 							base64key, 
 							json, 
 							ExecuteType.LIST_DIR);
-		return lsResponse;
 	}
 	
 	/**
@@ -345,12 +345,11 @@ public class PLGridToolbox {
 		String options = isDirectory ? "-rf" : "-f";
 		String commandLine = "rm " + options + " " + remoteAbsolutePath;
 		String json = createJSON(commandLine, hostName);
-		PLGridResponse qstatResponse = 
+		return 
 				execute(
 						base64key, 
 						json, 
 						ExecuteType.REGULAR);
-		return qstatResponse;
 	}
 	
 	/**
@@ -447,7 +446,7 @@ public class PLGridToolbox {
 						"@" + 
 						cr.getHostName());
 		
-		File knownHosts = new File(WELVITIXPreferences.getCACheUserPath(), "known_hosts.txt");
+		File knownHosts = new File(WELVITIXPreferences.getCACheUserPath(), RemoteExecutionToolbox.KNOWN_HOSTS_FILENAME);
 		Session session = 
 				SSHToolbox.createSession(
 						cr.getProtocol(),
@@ -519,7 +518,7 @@ public class PLGridToolbox {
 		
 		String commandLine = 
 				"cd " + cpserverPath + 
-				" && ./jre_local/bin/java -cp cpserver.jar com.commonplatform.plugin." +
+				" && " + SSHToolbox.JAVA + " -cp cpserver.jar com.commonplatform.plugin." +
 						className;
 		
 		String json = createJSON(commandLine, hostName);
@@ -813,12 +812,11 @@ public class PLGridToolbox {
 		
 		String json = createJSON(commandLine, hostName);
 		
-		PLGridResponse qstatResponse = 
+		return 
 				execute(
 						base64key, 
 						json, 
 						ExecuteType.REGULAR);
-		return qstatResponse;
 	}
 
 	/**
@@ -846,12 +844,11 @@ public class PLGridToolbox {
 		commandLine+= method.name() + " " + procID;
 		String json = createJSON(commandLine, hostName);
 		
-		PLGridResponse qstatResponse = 
+		return 
 				execute(
 						base64key, 
 						json, 
 						ExecuteType.REGULAR);
-		return qstatResponse;
 	}
 	
 	/**
@@ -1059,8 +1056,8 @@ public class PLGridToolbox {
 	
 	public static boolean isTemporaryProblem(int httpResponseCode) {
 		return
-				httpResponseCode == 504 || // Gateway Timeout 
-				httpResponseCode == 500;   // Internal Server Error
+				httpResponseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT ||
+				httpResponseCode == HttpURLConnection.HTTP_INTERNAL_ERROR;
 	}
 	
 	public static boolean isPLGridIssue(int httpResponseCode) {

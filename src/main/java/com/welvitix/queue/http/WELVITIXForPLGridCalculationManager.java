@@ -70,7 +70,7 @@ public class WELVITIXForPLGridCalculationManager implements IRemoteCalculationMa
 			String base64Key = getProxyKey();
 			
 			String remoteWorkdirRelativePath = "WELVITIX_server/tmp/" + procedure.getID();
-			String remoteWorkdirAbsolutePath = "/people/" + login + "/" + remoteWorkdirRelativePath; 
+			String remoteWorkdirAbsolutePath = PLGridToolbox.PLGRID_PATH_PREFIX + login + "/" + remoteWorkdirRelativePath; 
 			PLGridResponse response = PLGridToolbox.createRemoteDirectory(base64Key, remoteWorkdirRelativePath, hostName);
 			if (!response.isResponseOK()) {
 				throw new IOException("Failed to create work directory: " + remoteWorkdirRelativePath + ":\n" + response.getCombinedOutput());
@@ -251,7 +251,7 @@ public class WELVITIXForPLGridCalculationManager implements IRemoteCalculationMa
 			String base64Key = getProxyKey();
 			
 			String remoteWorkdirRelativePath = "WELVITIX_server/tmp/" + procID;
-			String remoteWorkdirAbsolutePath = "/people/" + login + "/" + remoteWorkdirRelativePath; 
+			String remoteWorkdirAbsolutePath = PLGridToolbox.PLGRID_PATH_PREFIX + login + "/" + remoteWorkdirRelativePath; 
 			GrabbedFiles result = PLGridToolbox.grabEventFiles(base64Key, 
 					remoteWorkdirAbsolutePath, "events", 
 					proc.getMaxEventsNumberProcessed(), proc.getProcedure().getWorkDir(), false, hostName);
@@ -351,7 +351,7 @@ public class WELVITIXForPLGridCalculationManager implements IRemoteCalculationMa
 			String base64Key = getProxyKey();
 			
 			String remoteWorkdirRelativePath = "WELVITIX_server/tmp/" + procID;
-			String remoteHomeDir = "/people/" + login;
+			String remoteHomeDir = PLGridToolbox.PLGRID_PATH_PREFIX + login;
 			String remoteWorkdirAbsolutePath = remoteHomeDir + "/" + remoteWorkdirRelativePath;
 			
 			PLGridListDirResponse ldr = null;
@@ -378,9 +378,9 @@ public class WELVITIXForPLGridCalculationManager implements IRemoteCalculationMa
 			}
 			
 			// now status files are present, we will nevertheless add them to the list
-			resultFiles.put(new File(remoteWorkdirAbsolutePath, "stdout.txt"),
+			resultFiles.put(new File(remoteWorkdirAbsolutePath, PLGridToolbox.STATUS_OUT_FILE),
 					IComputeEngine.TransferrableFiles.CUSTOM);			
-			resultFiles.put(new File(remoteWorkdirAbsolutePath, "stderr.txt"),
+			resultFiles.put(new File(remoteWorkdirAbsolutePath, PLGridToolbox.STATUS_ERR_FILE),
 					IComputeEngine.TransferrableFiles.CUSTOM);
 			
 			long totalSize = 0;
@@ -420,7 +420,7 @@ public class WELVITIXForPLGridCalculationManager implements IRemoteCalculationMa
 			String base64Key = getProxyKey();
 			
 			String remoteWorkdirRelativePath = "WELVITIX_server/tmp/" + procID;
-			String remoteWorkdirAbsolutePath = "/people/" + login + "/" + remoteWorkdirRelativePath;
+			String remoteWorkdirAbsolutePath = PLGridToolbox.PLGRID_PATH_PREFIX + login + "/" + remoteWorkdirRelativePath;
 			PLGridResponse response = PLGridToolbox.delete(base64Key, remoteWorkdirAbsolutePath, true, hostName);
 			if (!response.isResponseOK()) {
 				// remote path cleaning is hidden from user, only log the failure
@@ -446,9 +446,7 @@ public class WELVITIXForPLGridCalculationManager implements IRemoteCalculationMa
 				throw new IOException("Failed to obtain user proxy:\n" + resp.getCombinedOutput());
 			}
 		}
-		String base64Key = cr.getCertificateProxy();
-		
-		return base64Key;
+		return cr.getCertificateProxy();
 	}
 	
 	private String getRequiredModule(Procedure proc) {

@@ -40,8 +40,8 @@ public class ListDirResult extends ExecResult {
     boolean stdoutPresent = false;
     boolean stderrPresent = false;
     for (RemoteFile item : items) {
-      stderrPresent |= item.getName().equals("stderr.txt");
-      stdoutPresent |= item.getName().equals("stdout.txt");
+      stderrPresent |= item.getName().equals(SSHToolbox.STATUS_ERR_FILE);
+      stdoutPresent |= item.getName().equals(SSHToolbox.STATUS_OUT_FILE);
     }
     return stdoutPresent && stderrPresent;
   }

@@ -14,6 +14,7 @@ import com.welvitix.WELVITIXPreferences;
 import com.welvitix.procedure.ManagedProcedure;
 import com.welvitix.queue.GrabbedFiles;
 import com.welvitix.queue.Job;
+import com.welvitix.queue.RemoteExecutionToolbox;
 import com.welvitix.queue.RemoteFile;
 
 import java.io.BufferedReader;
@@ -116,7 +117,7 @@ public class SSHToolbox {
 	public static ListDirResult listDirectory(Session session, String relativePath) throws JSchException, IOException {
 		// The fixed time style gives every entry the same date shape, even for files where ls
 		// would otherwise show a year. An empty path lists the login directory.
-		String commandLine = "ls -l --time-style=\"+%m-%d %H:%M\" "
+		String commandLine = RemoteExecutionToolbox.LS_COMMAND + " "
 				+ (relativePath.isEmpty() ? "" : shellQuote(relativePath));
 		SSHExec exec = new SSHExec(session);
 		ExecResult baseResult = exec.execute(commandLine);
@@ -127,7 +128,7 @@ public class SSHToolbox {
 			boolean queryLiveEngine) throws JSchException, IOException {
 		String className = queryLiveEngine ? "QueryAndDumpEnginesInfo" : "DumpEnginesInfo";
 		String editionCode = WELVITIXPreferences.getEdition() == Edition.JP ? "JP" : "EU";
-		String commandLine = "cd " + shellQuote(cpserverPath) + " && ./jre_local/bin/java -Dedition=" + editionCode
+		String commandLine = "cd " + shellQuote(cpserverPath) + " && " + JAVA + " -Dedition=" + editionCode
 				+ " -cp cpserver.jar com.commonplatform.plugin." + className;
 		SSHExec exec = new SSHExec(session);
 		logger.debug("Executing " + commandLine);
@@ -146,8 +147,7 @@ public class SSHToolbox {
 	public static ExecResult removeDirectory(Session session, String dirPath) throws JSchException, IOException {
 		String commandLine = "rm -rf " + shellQuote(dirPath);
 		SSHExec exec = new SSHExec(session);
-		ExecResult baseResult = exec.execute(commandLine);
-		return baseResult;
+		return exec.execute(commandLine);
 		}
 	
 	public static ExecResult createTempDirectory(Session session, String relativePath, String prefix) throws JSchException, IOException  {
@@ -363,9 +363,7 @@ public class SSHToolbox {
 	public static ExecResult qdel(Session session, ManagedProcedure proc) throws JSchException, IOException {
 		String commandLine = "cd WELVITIX_server && ./qdel.sh " + proc.getQueueJobID();
 		SSHExec exec = new SSHExec(session);
-		ExecResult baseResult = exec.execute(commandLine);
-
-		return baseResult;
+		return exec.execute(commandLine);
 	}
 	
 	public static ExecResult terminate(Session session, IComputeEngine.TerminateMethod method,
@@ -392,8 +390,7 @@ public class SSHToolbox {
 		String commandLine = "cp " + shellQuote(sourcePath) + " " + shellQuote(targetPath);
 
 		SSHExec exec = new SSHExec(session);
-		ExecResult baseResult = exec.execute(commandLine);
-		return baseResult;
+		return exec.execute(commandLine);
 		}
 	
 	public static void closeSession(Session session) {

@@ -80,7 +80,7 @@ public class WELVITIXOverSSHCalculationManager implements IRemoteCalculationMana
 
         if (sessionManager == null)
         {
-            File knownHosts = new File(WELVITIXPreferences.getCACheUserPath(), "known_hosts.txt");
+            File knownHosts = new File(WELVITIXPreferences.getCACheUserPath(), RemoteExecutionToolbox.KNOWN_HOSTS_FILENAME);
             sessionManager = new SSHSessionManager(protocol, login, hostname, knownHosts);
             session = sessionManager.getSession();
             logger.info("Session details: keep-alive interval: " + session.getServerAliveInterval() +
@@ -162,9 +162,9 @@ public class WELVITIXOverSSHCalculationManager implements IRemoteCalculationMana
 
                         if (listResult.isStatusFilesPresent())
                         {
-                            resultFiles.put(new File(remoteWorkdirPath, "stdout.txt"),
+                            resultFiles.put(new File(remoteWorkdirPath, SSHToolbox.STATUS_OUT_FILE),
                                     IComputeEngine.TransferrableFiles.CUSTOM);
-                            resultFiles.put(new File(remoteWorkdirPath, "stderr.txt"),
+                            resultFiles.put(new File(remoteWorkdirPath, SSHToolbox.STATUS_ERR_FILE),
                                     IComputeEngine.TransferrableFiles.CUSTOM);
                             break;
                         }
@@ -274,7 +274,7 @@ public class WELVITIXOverSSHCalculationManager implements IRemoteCalculationMana
                 logger.debug(String.format("Querying %s for job %d status", url.toString(),
                         proc.getQueueJobID()));
                 qstatResult = SSHToolbox.qstat(getSession(), proc);
-                queuedJob = ((QStatResult)qstatResult).getJob(proc.getQueueJobID());
+                queuedJob = qstatResult.getJob(proc.getQueueJobID());
 
                 if (queuedJob != null)
                 {
@@ -552,7 +552,7 @@ public class WELVITIXOverSSHCalculationManager implements IRemoteCalculationMana
                 if (procIDs.length() > 0)
                 {
                     SSHExec exec = new SSHExec(getSession());
-                    ExecResult recentResult = exec.execute("cd WELVITIX_server && ./jre_local/bin/java -cp cpserver.jar" +
+                    ExecResult recentResult = exec.execute("cd WELVITIX_server && " + SSHToolbox.JAVA + " -cp cpserver.jar" +
                             " com.commonplatform.plugin.DumpJobsStatus " + procIDs);
                     if (recentResult.getExitStatus() != 0)
                     {
@@ -634,7 +634,7 @@ public class WELVITIXOverSSHCalculationManager implements IRemoteCalculationMana
             } else {
                 String commandLine = "SUBMIT tmp/" + procedure.getID();
                 SSHExec exec = new SSHExec(getSession());
-                recentResult = exec.execute("cd WELVITIX_server && ./jre_local/bin/java -cp cpserver.jar" +
+                recentResult = exec.execute("cd WELVITIX_server && " + SSHToolbox.JAVA + " -cp cpserver.jar" +
                         " com.commonplatform.plugin.ProcedureManagerRemoteControl " + commandLine);
                 if (recentResult.getExitStatus() != 0) {
                     throw SSHToolbox.createServerCommunicationException(recentResult,
