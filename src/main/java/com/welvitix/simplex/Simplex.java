@@ -293,9 +293,7 @@ public class Simplex {
 			}
 		}
 
-		ISimplexEvaluate.OptEvent event = this.calcConverged ? ISimplexEvaluate.OptEvent.PARAM_OPT_SIMPLEX_SOLUTION_REACHED : ISimplexEvaluate.OptEvent.PARAM_OPT_SIMPLEX_MAX_STEPS_REACHED;
-
-		return event;
+		return this.calcConverged ? ISimplexEvaluate.OptEvent.PARAM_OPT_SIMPLEX_SOLUTION_REACHED : ISimplexEvaluate.OptEvent.PARAM_OPT_SIMPLEX_MAX_STEPS_REACHED;
 	}
 
 	private double reflection() {
