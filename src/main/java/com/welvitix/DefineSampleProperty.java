@@ -67,13 +67,13 @@ public class DefineSampleProperty extends JDialog {
 		unitsBox.add(Box.createHorizontalStrut(5));
 		unitsBox.add(m_units);
 
-		Box b1 = Box.createHorizontalBox();
-		b1.add(new JLabel(ResourceManager
+		Box dataTypeBox = Box.createHorizontalBox();
+		dataTypeBox.add(new JLabel(ResourceManager
 				.getResource("DEFINE_SAMPLE_PROPERTY_DATATYPE")));
 		m_dataType = new CACheComboBox("DEFINE_SAMPLE_PROPERTY_DATATYPES");
         
-		b1.add(Box.createHorizontalStrut(5));
-		b1.add(m_dataType);
+		dataTypeBox.add(Box.createHorizontalStrut(5));
+		dataTypeBox.add(m_dataType);
 
 		// Defaults are 5 digits after the decimal point and a vector length of 1.
 		m_digitsAfterDecimal = new JTextField("5");
@@ -145,7 +145,7 @@ public class DefineSampleProperty extends JDialog {
 
 		p.addComponent(nameBox, 1, 1, 1, 1);
 		p.addComponent(unitsBox, 2, 1, 1, 1);
-		p.addComponent(b1, 3, 1, 1, 1);
+		p.addComponent(dataTypeBox, 3, 1, 1, 1);
 		p.addComponent(valueBox, 4, 1, 1, 1);
 		p.addComponent(valueBox2, 5, 1, 1, 1);
 		p.addComponent(vbp, 6, 1, 1, 1,GridBagConstraints.EAST,GridBagConstraints.BOTH);

@@ -82,10 +82,9 @@ public class SamplePropertyChooser extends JDialog {
         ActionListener defineListener = new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                JDialog dialog = new DefineSampleProperty();
-                dialog.setVisible(true);
-                if (!((DefineSampleProperty) dialog).isCancelled()) {
-                    DefineSampleProperty defDialog = (DefineSampleProperty) dialog;
+                DefineSampleProperty defDialog = new DefineSampleProperty();
+                defDialog.setVisible(true);
+                if (!defDialog.isCancelled()) {
                     SamplePropertyHeader propertyHeader = new SamplePropertyHeader(defDialog.getPropertyName(), defDialog.getUnits(),
                             defDialog.getDigitsAfterDecimal(), defDialog.getVectorLength(),
                             defDialog.getDataType());

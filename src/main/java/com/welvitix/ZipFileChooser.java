@@ -60,15 +60,15 @@ public class ZipFileChooser extends JDialog {
 				// The dialog is never built if the archive cannot be opened.
 				throw new CACheException("Unable to open the zip file " + filename);
 			}
-			java.text.SimpleDateFormat m_sdf = new java.text.SimpleDateFormat("MM/dd/yyyy hh:mm a");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
 			DefaultListModel model = new DefaultListModel();
 			for (Enumeration entries = zipFile.entries(); entries.hasMoreElements();) {
 			   ZipEntry zipEntr = (ZipEntry)entries.nextElement();
 			   if(CACheFileType.endsWithCSF(zipEntr.getName())){
-			   	Date date = new java.util.Date( zipEntr.getTime() );
+			   	Date date = new Date( zipEntr.getTime() );
 			   	// Each row is "name\tsize\tdate". getSelectedEntries depends on the name ending at
 			   	// the first tab. getSize() is -1 when the size is unknown.
-			   	String str = zipEntr.getName() + "\t" + zipEntr.getSize() + "\t" + m_sdf.format(date);
+			   	String str = zipEntr.getName() + "\t" + zipEntr.getSize() + "\t" + dateFormat.format(date);
 			   	model.addElement(str);
 			   }
 			}

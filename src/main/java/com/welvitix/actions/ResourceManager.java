@@ -136,11 +136,8 @@ public class ResourceManager {
 		//Make sure connections to the properties are set up.
 		initialize(Locale.getDefault());
 		
-		String value = labelKey;
 		// module is not used, so the result equals getMessage(labelKey, substitutions).
-		value = getSubstitutedMessage(m_ResourceBundle, labelKey, substitutions);
-		
-		return value;
+		return getSubstitutedMessage(m_ResourceBundle, labelKey, substitutions);
 	}
 	
 	/**

@@ -88,7 +88,7 @@ public class MessageDialog extends JDialog {
     public static void showMessage(Window parent, String title, String message, String key, int iconType) {
         // If a true value is stored under key, nothing is built or shown and the method returns at
         // once.
-        if (!WELVITIXPreferences.getBooleanPreference(key, 2)) {
+        if (!WELVITIXPreferences.getBooleanPreference(key, JOptionPane.WARNING_MESSAGE)) {
 
             MessageDialog dialog = new MessageDialog(parent, title, message, key, iconType);
             beautify(dialog, parent, title, message, iconType, false);
@@ -120,7 +120,7 @@ public class MessageDialog extends JDialog {
 
         // When the stored preference suppresses the message, null is returned, so callers must
         // check for null before calling isCancelled.
-        if (!WELVITIXPreferences.getBooleanPreference(key, 2)) {
+        if (!WELVITIXPreferences.getBooleanPreference(key, JOptionPane.WARNING_MESSAGE)) {
             dialog = new MessageDialog(parent, title, message, key, iconType);
             beautify(dialog, parent, title, message, iconType, true);
         }
@@ -144,7 +144,7 @@ public class MessageDialog extends JDialog {
     public static int showConfirmMessage(Window parent, String title, String message, int options, String key, int defaultReply) {
         // Starting from defaultReply means a suppressed message answers without asking the user.
         int reply = defaultReply;
-        if (!WELVITIXPreferences.getBooleanPreference(key, 2)) {
+        if (!WELVITIXPreferences.getBooleanPreference(key, JOptionPane.WARNING_MESSAGE)) {
             JCheckBox checkbox = new JCheckBox(ResourceManager.getResource("DONT_SHOW_THIS_AGAIN"));
 
             Object[] params = {message, checkbox};

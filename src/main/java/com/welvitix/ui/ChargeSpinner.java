@@ -93,7 +93,7 @@ public class ChargeSpinner extends JSpinner
 			else if (value instanceof Integer)
 			{
 				isNull = false;
-				currentCharge = ((Integer) value).intValue();
+				currentCharge = (Integer) value;
 			}
 			else
 			{

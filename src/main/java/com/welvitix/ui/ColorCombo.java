@@ -37,8 +37,7 @@ public class ColorCombo extends JComboBox
 
 	public Color getSelectedColor()
 	{
-		Color item = (Color)getSelectedItem();
-		return item;
+		return (Color)getSelectedItem();
 	}
 	 
 	/**

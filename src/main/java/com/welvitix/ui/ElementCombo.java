@@ -1,6 +1,7 @@
 package com.welvitix.ui;
 
 import com.welvitix.chemicalsample.ElementChoice;
+import com.welvitix.chemicalsample.PeriodicTable;
 import com.welvitix.dialog.PeriodicTableDialog;
 import com.welvitix.dialog.UserDefinedAtomDialog;
 
@@ -38,13 +39,13 @@ public class ElementCombo extends JComboBox<ElementChoice>
 		this.owner = owner;
 		// -1 and -2 are entries that open the periodic table and the user-defined atom dialogs
 		// when selected. See SpecialItemListener.
-		int[] initialElements = {1,6,7,8,9,15,16,-1,-2};
+		int[] initialElements = {1,6,7,8,9,15,16,ElementChoice.PERIODIC_TABLE,ElementChoice.USER_DEFINED};
 		
 		if (includeKGBead)
 		{
 			int[] tmpElements = new int[initialElements.length + 1];
 			System.arraycopy(initialElements, 0, tmpElements, 0, initialElements.length);
-			tmpElements[tmpElements.length - 1] = 200;
+			tmpElements[tmpElements.length - 1] = PeriodicTable.BEAD;
 			initialElements = tmpElements;
 		}
 		
@@ -139,7 +140,7 @@ public class ElementCombo extends JComboBox<ElementChoice>
 				m_currentSym = ((ElementChoice) e.getItem()).getSymbol();
 			}
 
-			if (((ElementChoice) e.getItem()).getAtomicNumber() == -1)
+			if (((ElementChoice) e.getItem()).getAtomicNumber() == ElementChoice.PERIODIC_TABLE)
 			{
 				ElementChoice selected = showPeriodicTable();
 				selectElement(selected);
@@ -147,7 +148,7 @@ public class ElementCombo extends JComboBox<ElementChoice>
 				m_currentSym = selected.getSymbol();
 			}
 
-			if (((ElementChoice) e.getItem()).getAtomicNumber() == -2)
+			if (((ElementChoice) e.getItem()).getAtomicNumber() == ElementChoice.USER_DEFINED)
 			{
 				ElementChoice selected = showUserDefinedAtomDialog();
 				selectElement(selected);
@@ -240,7 +241,7 @@ public class ElementCombo extends JComboBox<ElementChoice>
 		JComboBox<ElementChoice> ec = new JComboBox<>();
 		for (int i = 0; i < country.length; i++)
 			ec.addItem(new ElementChoice(i + 1, country[i]));
-		ec.addItem(new ElementChoice(-1));
+		ec.addItem(new ElementChoice(ElementChoice.PERIODIC_TABLE));
 		frame.add(ec);
 
 		ElementCombo all = new ElementCombo(frame);

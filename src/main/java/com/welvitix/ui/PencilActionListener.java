@@ -23,7 +23,7 @@ public class PencilActionListener implements ActionListener {
 		
 		// An atomic number of -1 means this pencil has no fixed element, so the user picks one
 		// from the periodic table instead.
-		if (elementChoice.getAtomicNumber() != -1) {
+		if (elementChoice.getAtomicNumber() != ElementChoice.PERIODIC_TABLE) {
 			selected = elementChoice;
 		} else {
 			elementCombo.selectElement(new ElementChoice(elementCombo.getSelectedElement().getAtomicNumber()));

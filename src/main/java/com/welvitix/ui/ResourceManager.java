@@ -171,10 +171,7 @@ public class ResourceManager {
 	public static String getMessage(int module, String labelKey, String[] substitutions) {
 		initialize(Locale.getDefault());
 
-
-		String value = labelKey;
-		value = getSubstitutedMessage(m_ResourceBundle, labelKey, substitutions);
-		return value;
+		return getSubstitutedMessage(m_ResourceBundle, labelKey, substitutions);
 	}
 
 	/**

@@ -163,7 +163,7 @@ public class ChemSampSharedContainer implements TableModelListener {
 	public void tableChanged(TableModelEvent e) {
 
 		// Selection changes skip the digest check, so they never clear calculation results.
-		if ((Object) e instanceof ChemicalSampleSelectionEvent) {
+		if (e instanceof ChemicalSampleSelectionEvent) {
 			fireChemicalSampleModified(new ChemSampSelectionModifiedEvent(this));
 		} else {
 			// Clear stale calculation results when the sample's digest has changed
